@@ -1,0 +1,7 @@
+// Stand-in for AE2's appeng.core.sync.GuiBridge: AE2's GUIs.
+package appeng.core.sync;
+
+/** AE2 GUI ids. */
+public enum GuiBridge {
+    GUI_INTERFACE, GUI_CRAFTING_CPU
+}

@@ -1,0 +1,89 @@
+// Stand-in for AE2's appeng.parts.misc.PartInterface: the ME interface as a part.
+package appeng.parts.misc;
+
+import appeng.api.AEApi;
+import appeng.api.networking.IGridNode;
+import appeng.api.networking.crafting.ICraftingPatternDetails;
+import appeng.api.networking.crafting.ICraftingProviderHelper;
+import appeng.api.networking.ticking.IGridTickable;
+import appeng.api.networking.ticking.TickRateModulation;
+import appeng.api.networking.ticking.TickingRequest;
+import appeng.api.parts.IPartHost;
+import appeng.helpers.DualityInterface;
+import appeng.helpers.IInterfaceHost;
+import appeng.parts.PartBasicState;
+
+import java.util.EnumSet;
+
+import net.minecraft.inventory.InventoryCrafting;
+import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.tileentity.TileEntity;
+import net.minecraftforge.common.util.ForgeDirection;
+
+/** The interface part: its duality targets the side the part faces. */
+public class PartInterface extends PartBasicState implements IInterfaceHost, IGridTickable {
+
+    private DualityInterface duality;
+
+    public PartInterface(final ItemStack is) {
+        super(is);
+    }
+
+    @Override
+    public void setPartHostInfo(final ForgeDirection side, final IPartHost host, final TileEntity tile) {
+        super.setPartHostInfo(side, host, tile);
+        duality = new DualityInterface(getProxy(), this,
+            AEApi.instance().definitions().parts().iface().maybeStack(1).orNull());
+    }
+
+    @Override
+    public DualityInterface getInterfaceDuality() {
+        return duality;
+    }
+
+    @Override
+    public EnumSet<ForgeDirection> getTargets() {
+        return EnumSet.of(getSide());
+    }
+
+    @Override
+    public TileEntity getTileEntity() {
+        return getHost().getTile();
+    }
+
+    @Override
+    public void provideCrafting(final ICraftingProviderHelper helper) {
+        duality.provideCrafting(helper);
+    }
+
+    @Override
+    public boolean pushPattern(final ICraftingPatternDetails details, final InventoryCrafting table) {
+        return duality.pushPattern(details, table);
+    }
+
+    @Override
+    public boolean isBusy() {
+        return duality.isBusy();
+    }
+
+    @Override
+    public TickingRequest getTickingRequest(final IGridNode node) {
+        return duality.getTickingRequest(node);
+    }
+
+    @Override
+    public TickRateModulation tickingRequest(final IGridNode node, final int ticksSinceLastCall) {
+        return duality.tickingRequest(node, ticksSinceLastCall);
+    }
+
+    @Override
+    public void readFromNBT(final NBTTagCompound data) {
+        duality.readFromNBT(data);
+    }
+
+    @Override
+    public void writeToNBT(final NBTTagCompound data) {
+        duality.writeToNBT(data);
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's net.minecraft.util.StatCollector: the translation table.
+package net.minecraft.util;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.IllegalFormatException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
+
+/** Translates keys through the table filled from the loaded mods' en_US.lang files. */
+public class StatCollector {
+
+    private static final Pattern NUMERIC = Pattern.compile("%(\\d+\\$)?[\\d\\.]*[df]");
+    private static final Map<String, String> TABLE = new ConcurrentHashMap<>();
+
+    /** Adds the {@code key=value} lines of a .lang file to the table. */
+    public static void inject(final InputStream in) throws IOException {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            for (String line; (line = r.readLine()) != null;) {
+                final int eq = line.indexOf('=');
+                if (!line.startsWith("#") && eq > 0) {
+                    TABLE.put(line.substring(0, eq), NUMERIC.matcher(line.substring(eq + 1)).replaceAll("%$1s"));
+                }
+            }
+        }
+    }
+
+    /** The translation, or the key itself when unknown. */
+    public static String func_74838_a(final String key) {
+        return TABLE.getOrDefault(key, key);
+    }
+
+    public static String func_74837_a(final String key, final Object... args) {
+        final String format = func_74838_a(key);
+        try {
+            return String.format(format, args);
+        } catch (IllegalFormatException e) {
+            return "Format error: " + format;
+        }
+    }
+}
