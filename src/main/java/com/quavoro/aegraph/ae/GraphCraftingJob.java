@@ -243,7 +243,8 @@ public final class GraphCraftingJob implements ICraftingJob, Future<ICraftingJob
         }
         final NBTTagCompound copy = (NBTTagCompound) snapshot.func_74737_b();
         copy.func_74778_a("fallback", usesGraph() ? "aegraph.fallback.noCoprocessor" : "aegraph.fallback.missing");
-        copy.func_74778_a("fallbackArg", cpu.getName() == null ? "" : cpu.getName());
+        final String name = cpu.getName();
+        copy.func_74778_a("fallbackArg", name == null || name.isEmpty() ? "(unnamed)" : name);
         GraphCpus.recordStarted(cpu, copy);
     }
 

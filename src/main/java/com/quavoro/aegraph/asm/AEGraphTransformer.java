@@ -310,7 +310,7 @@ public class AEGraphTransformer implements IClassTransformer, Opcodes {
                         false));
                 LabelNode cont = new LabelNode();
                 h.add(new InsnNode(DUP));
-                h.add(new JumpInsnNode(IFNONNULL, cont));
+                h.add(new JumpInsnNode(IFNULL, cont));
                 h.add(new InsnNode(ARETURN));
                 h.add(cont);
                 // A non-null future from the hook is returned; on null the

@@ -5,9 +5,6 @@ import appeng.api.parts.IPartHost;
 import appeng.api.parts.IPartItem;
 import appeng.core.CreativeTab;
 
-import cpw.mods.fml.relauncher.Side;
-import cpw.mods.fml.relauncher.SideOnly;
-
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
@@ -52,11 +49,5 @@ public class ItemRemoteBus extends Item implements IPartItem {
         }
         stack.field_77994_a--;
         return true;
-    }
-
-    /** The icon goes on the block atlas: the bus renders it as its front face. */
-    @SideOnly(Side.CLIENT)
-    public int func_94901_k() {
-        return 0;
     }
 }
