@@ -153,7 +153,7 @@ public class DualityInterface implements ICraftingProvider, IUpgradeableHost, IA
         return hasItemsToSend() ? TickRateModulation.SAME : TickRateModulation.SLEEP;
     }
 
-    /** Something changed: the host is saved, and a sleeping tick wakes. */
+    /** Something changed: the host is saved, and a sleeping tick wakes (its next tick a tick rate away). */
     @Override
     public void saveChanges() {
         final TileEntity te = iHost.getTileEntity();
@@ -161,7 +161,7 @@ public class DualityInterface implements ICraftingProvider, IUpgradeableHost, IA
             te.func_70296_d();
         }
         try {
-            gridProxy.getTick().alertDevice(gridProxy.getNode());
+            gridProxy.getTick().wakeDevice(gridProxy.getNode());
         } catch (GridAccessException e) {
             // Not on a grid: nothing to wake.
         }

@@ -14,7 +14,8 @@ import java.util.Map;
 
 /**
  * Calls each tickable machine of the grid at its current rate, moving the rate within the machine's bounds as
- * its answers ask; a sleeping machine waits for {@link #alertDevice}, which also wakes one for the next tick.
+ * its answers ask; a sleeping machine waits for {@link #alertDevice}, which also wakes one for the next tick, or for
+ * {@link #wakeDevice}, after which it ticks at its rate again.
  */
 public final class TickManagerCache implements ITickManager {
 
@@ -43,6 +44,18 @@ public final class TickManagerCache implements ITickManager {
         }
         e.sleeping = false;
         e.due = now + 1;
+        return true;
+    }
+
+    @Override
+    public boolean wakeDevice(final IGridNode node) {
+        final Entry e = entries.get(node);
+        if (e == null || !e.sleeping) {
+            return false;
+        }
+        e.sleeping = false;
+        e.last = now;
+        e.due = now + e.rate;
         return true;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in helper for Minecraft's inventories: the shared decrStackSize logic of slot arrays.
+// Stand-in for the slot handling Minecraft's inventories share (decrStackSize over a slot array).
 package net.minecraft.inventory;
 
 import net.minecraft.item.ItemStack;

@@ -7,4 +7,7 @@ import appeng.api.networking.IGridNode;
 /** Schedules a grid's tickables. */
 public interface ITickManager extends IGridCache {
     boolean alertDevice(IGridNode node);
+
+    /** A sleeping machine resumes its regular ticks (the next one a tick rate from now). */
+    boolean wakeDevice(IGridNode node);
 }

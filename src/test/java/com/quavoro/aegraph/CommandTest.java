@@ -21,9 +21,11 @@ public class CommandTest {
 
     private final EntityPlayerMP op = new EntityPlayerMP(DimensionManager.getWorld(0), "op");
 
+    /** The first reply to the command line. */
     private IChatComponent run(final String line) {
+        final int before = op.chatMessages.size();
         Game.server.func_71187_D().func_71556_a(op, line);
-        return op.chatMessages.get(op.chatMessages.size() - 1);
+        return op.chatMessages.get(before);
     }
 
     @Test
@@ -31,12 +33,13 @@ public class CommandTest {
         assertEquals("[AEGraph] Graph crafting disabled, AE2 uses its own calculator (until restart).",
             run("/aegraph off").func_150260_c());
         assertFalse(AEGraphConfig.enabled);
-        assertEquals("[AEGraph] Graph crafting: OFF, plans logged: false", run("aegraph status").func_150260_c());
+        final boolean logged = AEGraphConfig.logPlans;
+        assertEquals("[AEGraph] Graph crafting: OFF, plans logged: " + logged, run("aegraph status").func_150260_c());
         run("aegraph on");
         assertTrue(AEGraphConfig.enabled);
-        assertEquals("[AEGraph] Plan logging: true", run("aegraph log").func_150260_c());
+        assertEquals("[AEGraph] Plan logging: " + !logged, run("aegraph log").func_150260_c());
         run("aegraph log");
-        assertFalse(AEGraphConfig.logPlans);
+        assertEquals(logged, AEGraphConfig.logPlans);
         assertEquals("[AEGraph] Config reloaded.", run("aegraph reload").func_150260_c());
     }
 

@@ -411,7 +411,7 @@ public final class CpuStabilizer {
                 }
             }
             pulled = pull(storage, inventory, seeds, src);
-            if (pulled == 0) {
+            if (pulled == 0 && lacking.isEmpty()) {
                 lacking.addAll(seeds);
             }
         }
