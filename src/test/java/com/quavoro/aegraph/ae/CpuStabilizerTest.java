@@ -162,7 +162,7 @@ public class CpuStabilizerTest {
             assertFalse(link.isDone());
             assertEquals(1, held(n, STICK));
             assertEquals(Arrays.asList("CPU (unnamed): crafting of " + TORCH.func_82833_r()
-                + " is stuck, ME storage lacks 1 x " + STICK.func_82833_r()), logged(from, "is stuck"));
+                + " is stuck, ME storage lacks 1 x " + STICK.func_82833_r()), logged(from, TORCH.func_82833_r() + " is stuck"));
             n.inject(STICK.func_77946_l());
             assertTrue(Network.tickUntil(() -> link.isDone() && !busy(n), 100));
             assertEquals(1, n.stored(TORCH));

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import appeng.api.AEApi;
+import appeng.api.networking.crafting.ICraftingCPU;
 import appeng.api.networking.crafting.ICraftingLink;
 import appeng.core.sync.GuiBridge;
+import appeng.me.cluster.implementations.CraftingCPUCluster;
 import appeng.util.Platform;
 
 import com.quavoro.aegraph.AEGraphMod;
@@ -95,6 +97,10 @@ public class CoprocessorTest {
             final boolean fromSand = rec.func_150295_c("in", 10).func_150305_b(0).func_74763_f("a") == 2;
             assertEquals(fromSand ? 3 : 6, rec.func_74763_f("runs"));
             assertEquals(fromSand ? 2 : 0, rec.func_74763_f("remaining"));
+        }
+        // leaves no stuck CPU behind for the other tests of the shared game
+        for (ICraftingCPU cpu : busy.crafting().getCpus()) {
+            ((CraftingCPUCluster) cpu).cancel();
         }
     }
 
