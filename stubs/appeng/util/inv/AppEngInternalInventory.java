@@ -4,6 +4,7 @@ package appeng.util.inv;
 import appeng.tile.inventory.IAEAppEngInventory;
 
 import net.minecraft.inventory.IInventory;
+import net.minecraft.inventory.Slots;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
@@ -32,21 +33,20 @@ public class AppEngInternalInventory implements IInventory {
     @Override
     public void func_70299_a(final int slot, final ItemStack is) {
         slots[slot] = is;
-        owner.saveChanges();
+        changed();
     }
 
     @Override
     public ItemStack func_70298_a(final int slot, final int count) {
-        final ItemStack is = slots[slot];
-        if (is == null || is.field_77994_a <= count) {
-            func_70299_a(slot, null);
-            return is;
+        final ItemStack taken = Slots.take(slots, slot, count);
+        changed();
+        return taken;
+    }
+
+    private void changed() {
+        if (owner != null) {
+            owner.saveChanges();
         }
-        final ItemStack part = is.func_77946_l();
-        part.field_77994_a = count;
-        is.field_77994_a -= count;
-        owner.saveChanges();
-        return part;
     }
 
     @Override
