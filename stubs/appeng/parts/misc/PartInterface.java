@@ -2,12 +2,6 @@
 package appeng.parts.misc;
 
 import appeng.api.AEApi;
-import appeng.api.networking.IGridNode;
-import appeng.api.networking.crafting.ICraftingPatternDetails;
-import appeng.api.networking.crafting.ICraftingProviderHelper;
-import appeng.api.networking.ticking.IGridTickable;
-import appeng.api.networking.ticking.TickRateModulation;
-import appeng.api.networking.ticking.TickingRequest;
 import appeng.api.parts.IPartHost;
 import appeng.helpers.DualityInterface;
 import appeng.helpers.IInterfaceHost;
@@ -15,14 +9,13 @@ import appeng.parts.PartBasicState;
 
 import java.util.EnumSet;
 
-import net.minecraft.inventory.InventoryCrafting;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraftforge.common.util.ForgeDirection;
 
 /** The interface part: its duality targets the side the part faces. */
-public class PartInterface extends PartBasicState implements IInterfaceHost, IGridTickable {
+public class PartInterface extends PartBasicState implements IInterfaceHost {
 
     private DualityInterface duality;
 
@@ -50,31 +43,6 @@ public class PartInterface extends PartBasicState implements IInterfaceHost, IGr
     @Override
     public TileEntity getTileEntity() {
         return getHost().getTile();
-    }
-
-    @Override
-    public void provideCrafting(final ICraftingProviderHelper helper) {
-        duality.provideCrafting(helper);
-    }
-
-    @Override
-    public boolean pushPattern(final ICraftingPatternDetails details, final InventoryCrafting table) {
-        return duality.pushPattern(details, table);
-    }
-
-    @Override
-    public boolean isBusy() {
-        return duality.isBusy();
-    }
-
-    @Override
-    public TickingRequest getTickingRequest(final IGridNode node) {
-        return duality.getTickingRequest(node);
-    }
-
-    @Override
-    public TickRateModulation tickingRequest(final IGridNode node, final int ticksSinceLastCall) {
-        return duality.tickingRequest(node, ticksSinceLastCall);
     }
 
     @Override
