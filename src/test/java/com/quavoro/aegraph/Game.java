@@ -30,7 +30,7 @@ public final class Game {
         if (server != null) {
             return;
         }
-        final AbstractAppender capture = new AbstractAppender("test", null, null) {
+        final AbstractAppender capture = new AbstractAppender("test" + System.identityHashCode(LOG), null, null) {
             @Override
             public void append(final LogEvent event) {
                 synchronized (LOG) {

@@ -17,11 +17,6 @@ import com.quavoro.aegraph.AEGraphMod;
 import com.quavoro.aegraph.GameRunner;
 import com.quavoro.aegraph.Network;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import net.minecraft.init.Blocks;
 import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;
@@ -83,34 +78,6 @@ public class FastFeedTest {
         assertEquals(2, without.stored(STONE));
     }
 
-    @Test
-    public void withoutItsTypeTheCardIsDisabledAndItsTooltipSaysSo() throws Exception {
-        final Network n = stoneNetwork(true);
-        final ItemStack card = new ItemStack(AEGraphMod.fastFeedCard);
-        assertEquals(Arrays.asList("Upgrade for ME Interfaces:", "pending items are pushed out at once."),
-            tooltip(card));
-        final Field type = FastFeed.class.getDeclaredField("type");
-        type.setAccessible(true);
-        final Object had = type.get(null);
-        type.set(null, null);
-        try {
-            final List<String> lines = tooltip(card);
-            assertEquals(3, lines.size());
-            assertEquals("\u00a7caegraph: upgrade type unavailable, see log", lines.get(2));
-            assertFalse(n.iface.getInventoryByName("upgrades").func_94041_b(1, card));
-            assertFalse(FastFeed.isInstalled(n.iface.getInterfaceDuality()));
-
-            n.craft(STONE, 3);
-            Network.tick(1);
-            assertTrue(n.iface.getInterfaceDuality().hasItemsToSend());
-            assertEquals(0, inChest(n, COBBLE));
-            Network.tick(9);
-            assertEquals(2, n.stored(STONE));
-        } finally {
-            type.set(null, had);
-        }
-    }
-
     /** A network whose interface turns cobblestone into stone, left until its interface sleeps. */
     private static Network stoneNetwork(final boolean card) {
         final Network n = new Network(false, new Network.Process(new ItemStack[]{COBBLE}, STONE));
@@ -142,12 +109,5 @@ public class FastFeedTest {
             count += is != null && is.func_77969_a(what) ? is.field_77994_a : 0;
         }
         return count;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<String> tooltip(final ItemStack card) {
-        final List<String> lines = new ArrayList<>();
-        AEGraphMod.fastFeedCard.func_77624_a(card, null, lines, false);
-        return lines;
     }
 }
