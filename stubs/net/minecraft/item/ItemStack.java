@@ -75,14 +75,6 @@ public class ItemStack {
         return damage;
     }
 
-    public void func_77964_b(final int damage) {
-        this.damage = damage;
-    }
-
-    public boolean func_77942_o() {
-        return field_77990_d != null;
-    }
-
     public NBTTagCompound func_77978_p() {
         return field_77990_d;
     }

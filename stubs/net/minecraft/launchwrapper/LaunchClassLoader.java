@@ -24,8 +24,6 @@ public class LaunchClassLoader extends URLClassLoader {
     private final List<String> classLoaderExceptions = new ArrayList<>(List.of("java.", "javax.", "sun.", "jdk.",
         "org.apache.logging.", "org.lwjgl.", "org.junit.", "junit.", "org.hamcrest.", "net.minecraft.launchwrapper."));
 
-    private final List<String> transformerExceptions = new ArrayList<>();
-
     public LaunchClassLoader(final URL[] sources) {
         super(sources, LaunchClassLoader.class.getClassLoader());
     }
@@ -52,14 +50,6 @@ public class LaunchClassLoader extends URLClassLoader {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Could not register transformer " + transformerClassName, e);
         }
-    }
-
-    public void addTransformerExclusion(final String prefix) {
-        transformerExceptions.add(prefix);
-    }
-
-    public List<IClassTransformer> getTransformers() {
-        return transformers;
     }
 
     @Override
@@ -93,10 +83,8 @@ public class LaunchClassLoader extends URLClassLoader {
         } catch (IOException e) {
             throw new ClassNotFoundException(name, e);
         }
-        if (transformerExceptions.stream().noneMatch(name::startsWith)) {
-            for (IClassTransformer transformer : transformers) {
-                bytes = transformer.transform(name, name, bytes);
-            }
+        for (IClassTransformer transformer : transformers) {
+            bytes = transformer.transform(name, name, bytes);
         }
         return defineClass(name, bytes, 0, bytes.length);
     }

@@ -4,7 +4,6 @@ package net.minecraft.server;
 import cpw.mods.fml.common.FMLCommonHandler;
 import cpw.mods.fml.common.gameevent.TickEvent;
 
-import java.io.File;
 
 import net.minecraft.command.ICommandManager;
 import net.minecraft.command.ICommandSender;
@@ -20,22 +19,16 @@ public class MinecraftServer implements ICommandSender {
 
     private static MinecraftServer instance;
 
-    private final File dataDir;
     private final ServerCommandManager commands = new ServerCommandManager();
     private volatile boolean running = true;
     private int tickCounter;
 
-    public MinecraftServer(final File dataDir) {
-        this.dataDir = dataDir;
+    public MinecraftServer() {
         instance = this;
     }
 
     public static MinecraftServer func_71276_C() {
         return instance;
-    }
-
-    public File func_71238_n() {
-        return dataDir;
     }
 
     public ICommandManager func_71187_D() {

@@ -72,16 +72,6 @@ public class World implements IBlockAccess {
         return func_147465_d(x, y, z, Blocks.field_150350_a, 0, 3);
     }
 
-    public boolean func_72921_c(final int x, final int y, final int z, final int meta, final int flags) {
-        final Pos pos = new Pos(x, y, z);
-        if (!blocks.containsKey(pos)) {
-            return false;
-        }
-        metas.put(pos, meta);
-        notifyNeighbors(x, y, z, blocks.get(pos));
-        return true;
-    }
-
     private void notifyNeighbors(final int x, final int y, final int z, final Block changed) {
         final int[][] offsets = {{-1, 0, 0}, {1, 0, 0}, {0, -1, 0}, {0, 1, 0}, {0, 0, -1}, {0, 0, 1}};
         for (int[] o : offsets) {

@@ -5,7 +5,6 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 
 import net.minecraft.item.Item;
-import net.minecraft.item.ItemStack;
 
 /** The custom item renderers. */
 public class MinecraftForgeClient {
@@ -14,9 +13,5 @@ public class MinecraftForgeClient {
 
     public static void registerItemRenderer(final Item item, final IItemRenderer renderer) {
         RENDERERS.put(item, renderer);
-    }
-
-    public static IItemRenderer getItemRenderer(final ItemStack stack) {
-        return RENDERERS.get(stack.func_77973_b());
     }
 }

@@ -7,8 +7,6 @@ import java.util.List;
 /** A fixed-width font: every character is 6 px wide, formatting codes ("§x") take no room. */
 public class FontRenderer {
 
-    public int field_78288_b = 9;
-
     public int func_78256_a(final String text) {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {

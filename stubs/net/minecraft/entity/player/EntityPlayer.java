@@ -24,8 +24,4 @@ public abstract class EntityPlayer extends EntityLivingBase implements ICommandS
     public void func_145747_a(final IChatComponent message) {
         chatMessages.add(message);
     }
-
-    public String func_70005_c_() {
-        return name;
-    }
 }

@@ -38,10 +38,6 @@ public class DedicatedServer extends MinecraftServer {
 
     private static final Logger LOG = LogManager.getLogger("Minecraft");
 
-    public DedicatedServer(final File dir) {
-        super(dir);
-    }
-
     public static void main(final String[] args) throws Exception {
         final LaunchClassLoader loader = LaunchClassLoader.instance();
         Thread.currentThread().setContextClassLoader(loader);
@@ -94,7 +90,7 @@ public class DedicatedServer extends MinecraftServer {
                 LOG.info("Loaded coremod {}", name.trim());
             }
         }
-        final DedicatedServer server = new DedicatedServer(dir);
+        final DedicatedServer server = new DedicatedServer();
         DimensionManager.setWorld(0, new WorldServer(0));
         Loader.instance().loadMods(findMods(), dir, side);
         Loader.instance().serverStarting(server);

@@ -26,10 +26,6 @@ public class EventBus {
         }
     }
 
-    public void unregister(final Object target) {
-        handlers.removeIf(h -> h.target == target);
-    }
-
     /** Calls every handler whose parameter type accepts the event; a handler's exception is rethrown. */
     public boolean post(final Object event) {
         for (Handler h : handlers) {
