@@ -411,7 +411,7 @@ public final class CpuStabilizer {
                 }
             }
             pulled = pull(storage, inventory, seeds, src);
-            if (pulled == 0 && lacking.isEmpty()) {
+            if (pulled == 0) {
                 lacking.addAll(seeds);
             }
         }

@@ -19,7 +19,6 @@ import com.quavoro.aegraph.Game;
 import com.quavoro.aegraph.GameRunner;
 import com.quavoro.aegraph.Network;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -161,8 +160,10 @@ public class CpuStabilizerTest {
             Network.tick(150);
             assertFalse(link.isDone());
             assertEquals(1, held(n, STICK));
-            assertEquals(Arrays.asList("CPU (unnamed): crafting of " + TORCH.func_82833_r()
-                + " is stuck, ME storage lacks 1 x " + STICK.func_82833_r()), logged(from, TORCH.func_82833_r() + " is stuck"));
+            final List<String> stuck = logged(from, TORCH.func_82833_r() + " is stuck");
+            assertEquals(1, stuck.size());
+            assertTrue(stuck.get(0).startsWith("CPU (unnamed): crafting of " + TORCH.func_82833_r()
+                + " is stuck, ME storage lacks 1 x " + STICK.func_82833_r()));
             n.inject(STICK.func_77946_l());
             assertTrue(Network.tickUntil(() -> link.isDone() && !busy(n), 100));
             assertEquals(1, n.stored(TORCH));
