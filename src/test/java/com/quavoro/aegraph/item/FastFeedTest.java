@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import appeng.api.AEApi;
 import appeng.api.config.Upgrades;
+import appeng.api.networking.crafting.ICraftingJob;
 import appeng.api.parts.IPartHost;
 import appeng.api.util.AEColor;
 import appeng.helpers.DualityInterface;
@@ -63,8 +64,11 @@ public class FastFeedTest {
     public void cardSendsPendingStacksWhenAskedSoTheCpuPushesEveryTick() throws Exception {
         final Network with = stoneNetwork(true);
         final Network without = stoneNetwork(false);
-        with.craft(STONE, 20);
-        without.craft(STONE, 20);
+        // both planned before either starts, so both CPUs push from the same tick on
+        final ICraftingJob withJob = with.plan(with.source, STONE, 20);
+        final ICraftingJob withoutJob = without.plan(without.source, STONE, 20);
+        with.crafting().submitJob(withJob, null, null, false, with.source);
+        without.crafting().submitJob(withoutJob, null, null, false, without.source);
         Network.tick(1);
         // the CPU pushed one run to each interface: asking sends it at once only with the card
         assertFalse(with.iface.getInterfaceDuality().hasItemsToSend());
