@@ -7,9 +7,7 @@ import net.minecraft.util.IIcon;
 public enum CableBusTextures {
     PartMonitorSidesStatus, PartStorageSides, PartMonitorBack, PartStorageBack;
 
-    private IIcon icon;
-
     public IIcon getIcon() {
-        return icon;
+        return null;
     }
 }
