@@ -17,7 +17,6 @@ public final class CraftingLink implements ICraftingLink {
 
     private final String craftingID;
     private final ICraftingRequester requester;
-    private final boolean standalone;
     private CraftingCPUCluster cpu;
     private boolean canceled;
     private boolean done;
@@ -26,14 +25,12 @@ public final class CraftingLink implements ICraftingLink {
         this.craftingID = UUID.randomUUID().toString();
         this.cpu = cpu;
         this.requester = requester;
-        this.standalone = requester == null;
     }
 
     public CraftingLink(final NBTTagCompound data, final ICraftingRequester requester) {
-        this.craftingID = data.func_74779_i("CraftingID");
-        this.canceled = data.func_74767_n("canceled");
-        this.done = data.func_74767_n("done");
-        this.standalone = data.func_74767_n("standalone");
+        this.craftingID = data.func_74779_i("jobId");
+        this.canceled = data.func_74767_n("cancelled");
+        this.done = data.func_74767_n("finished");
         this.requester = requester;
     }
 
@@ -84,16 +81,10 @@ public final class CraftingLink implements ICraftingLink {
     }
 
     @Override
-    public boolean isStandalone() {
-        return standalone;
-    }
-
-    @Override
     public void writeToNBT(final NBTTagCompound tag) {
-        tag.func_74778_a("CraftingID", craftingID);
-        tag.func_74757_a("canceled", canceled);
-        tag.func_74757_a("done", done);
-        tag.func_74757_a("standalone", standalone);
+        tag.func_74778_a("jobId", craftingID);
+        tag.func_74757_a("cancelled", canceled);
+        tag.func_74757_a("finished", done);
     }
 
     @Override

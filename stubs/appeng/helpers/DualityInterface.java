@@ -184,13 +184,13 @@ public class DualityInterface implements ICraftingProvider, IUpgradeableHost, IA
         for (int i = 0; hasItemsToSend() && i < waitingToSend.size(); i++) {
             waiting.func_74742_a(waitingToSend.get(i).func_77955_b(new NBTTagCompound()));
         }
-        data.func_74782_a("waitingToSend", waiting);
+        data.func_74782_a("toSend", waiting);
     }
 
     public void readFromNBT(final NBTTagCompound data) {
         AppEngInternalInventory.read(patterns, data, "patterns");
         AppEngInternalInventory.read(upgrades, data, "upgrades");
-        final NBTTagList waiting = data.func_150295_c("waitingToSend", 10);
+        final NBTTagList waiting = data.func_150295_c("toSend", 10);
         waitingToSend = new ArrayList<>();
         for (int i = 0; i < waiting.func_74745_c(); i++) {
             waitingToSend.add(ItemStack.func_77949_a(waiting.func_150305_b(i)));

@@ -8,7 +8,7 @@ import net.minecraft.item.ItemStack;
 
 /** An upgrade card type; knows which machine items accept it and how many. */
 public enum Upgrades {
-    CAPACITY(1), SPEED(1), CRAFTING(1), PATTERN_CAPACITY(1);
+    ; // no types of its own: they are added at run time through EnumHelper.addEnum
 
     private final Map<ItemStack, Integer> supported = new HashMap<>();
 

@@ -3,5 +3,5 @@ package appeng.core.sync;
 
 /** AE2 GUI ids. */
 public enum GuiBridge {
-    GUI_INTERFACE, GUI_CRAFTING_CPU
+    GUI_CRAFTING_CPU
 }

@@ -12,7 +12,7 @@ import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
 
 /**
- * The contents of one storage cell, kept in the cell stack's NBT ("items": item compounds with a long "Cnt"),
+ * The contents of one storage cell, kept in the cell stack's NBT ("items": item compounds with a long "amount"),
  * so they travel with the stack. Capacity: 8 items per byte, {@link #BYTES_PER_TYPE} bytes per item kind.
  */
 public final class CellInventory {
@@ -35,7 +35,7 @@ public final class CellInventory {
                 final NBTTagCompound t = list.func_150305_b(i);
                 final IAEItemStack s = AEItemStack.create(ItemStack.func_77949_a(t));
                 if (s != null) {
-                    items.add(s.setStackSize(t.func_74763_f("Cnt")));
+                    items.add(s.setStackSize(t.func_74763_f("amount")));
                 }
             }
         }
@@ -88,7 +88,7 @@ public final class CellInventory {
         for (IAEItemStack s : items) {
             if (s.getStackSize() > 0) {
                 final NBTTagCompound t = s.getItemStack().func_77955_b(new NBTTagCompound());
-                t.func_74772_a("Cnt", s.getStackSize());
+                t.func_74772_a("amount", s.getStackSize());
                 list.func_74742_a(t);
             }
         }

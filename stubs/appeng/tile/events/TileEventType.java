@@ -3,5 +3,5 @@ package appeng.tile.events;
 
 /** Tile event kinds. */
 public enum TileEventType {
-    TICK, WORLD_NBT_READ, WORLD_NBT_WRITE
+    WORLD_NBT_READ, WORLD_NBT_WRITE
 }

@@ -118,8 +118,8 @@ public class TileCableBus extends AEBaseTile implements IPartHost, IGridHost {
             if (parts[i] != null) {
                 final NBTTagCompound extra = new NBTTagCompound();
                 parts[i].writeToNBT(extra);
-                data.func_74782_a("def:" + i, ((AEBasePart) parts[i]).getItemStack().func_77955_b(new NBTTagCompound()));
-                data.func_74782_a("extra:" + i, extra);
+                data.func_74782_a("part" + i, ((AEBasePart) parts[i]).getItemStack().func_77955_b(new NBTTagCompound()));
+                data.func_74782_a("partData" + i, extra);
             }
         }
     }
@@ -127,11 +127,11 @@ public class TileCableBus extends AEBaseTile implements IPartHost, IGridHost {
     @TileEvent(TileEventType.WORLD_NBT_READ)
     public void readFromNBT_TileCableBus(final NBTTagCompound data) {
         for (int i = 0; i < parts.length; i++) {
-            final ItemStack is = data.func_74764_b("def:" + i) ? ItemStack.func_77949_a(data.func_74775_l("def:" + i)) : null;
+            final ItemStack is = data.func_74764_b("part" + i) ? ItemStack.func_77949_a(data.func_74775_l("part" + i)) : null;
             if (is != null && is.func_77973_b() instanceof IPartItem) {
                 final IPart part = ((IPartItem) is.func_77973_b()).createPartFromItemStack(is);
                 place(ForgeDirection.getOrientation(i), part);
-                part.readFromNBT(data.func_74775_l("extra:" + i));
+                part.readFromNBT(data.func_74775_l("partData" + i));
             }
         }
     }

@@ -15,14 +15,12 @@ public class Block {
 
     public static final RegistryNamespaced field_149771_c = new RegistryNamespaced();
 
-    protected final Material field_149764_J;
     protected IIcon field_149761_L;
     protected String field_149768_d;
     private String unlocalizedName;
     private CreativeTabs tab;
 
     public Block(final Material material) {
-        field_149764_J = material;
     }
 
     public Block func_149663_c(final String name) {

@@ -27,7 +27,7 @@ public class ServerCommandManager implements ICommandManager {
         final String[] words = (line.startsWith("/") ? line.substring(1) : line).trim().split(" +");
         final ICommand command = commands.get(words[0]);
         if (command == null) {
-            reply(sender, new ChatComponentText("Unknown command. Try /help for a list of commands"));
+            reply(sender, new ChatComponentText("No command named " + words[0]));
             return 0;
         }
         try {
@@ -38,8 +38,8 @@ public class ServerCommandManager implements ICommandManager {
         } catch (CommandException e) {
             reply(sender, new ChatComponentTranslation(e.getMessage(), e.func_74844_a()));
         } catch (RuntimeException e) {
-            reply(sender, new ChatComponentText("An unknown error occurred while attempting to perform this command"));
-            LogManager.getLogger("Minecraft").error("Couldn't process command: '" + line + "'", e);
+            reply(sender, new ChatComponentText("The command failed, see the server log"));
+            LogManager.getLogger("Minecraft").error("Command failed: {}", line, e);
         }
         return 0;
     }

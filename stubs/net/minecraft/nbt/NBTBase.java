@@ -15,7 +15,7 @@ public abstract class NBTBase {
 
     abstract void write(DataOutput out) throws IOException;
 
-    abstract void read(DataInput in, int depth, NBTSizeTracker tracker) throws IOException;
+    abstract void read(DataInput in) throws IOException;
 
     /** Deep copy. */
     public abstract NBTBase func_74737_b();
@@ -64,7 +64,7 @@ public abstract class NBTBase {
         }
 
         @Override
-        void read(final DataInput in, final int depth, final NBTSizeTracker tracker) throws IOException {
+        void read(final DataInput in) throws IOException {
             switch (id) {
                 case 1 -> value = in.readByte();
                 case 2 -> value = in.readShort();
@@ -74,14 +74,12 @@ public abstract class NBTBase {
                 case 6 -> value = in.readDouble();
                 case 7 -> {
                     final byte[] b = new byte[in.readInt()];
-                    tracker.func_152450_a(8L * b.length);
                     in.readFully(b);
                     value = b;
                 }
                 case 8 -> value = in.readUTF();
                 case 11 -> {
                     final int[] a = new int[in.readInt()];
-                    tracker.func_152450_a(32L * a.length);
                     for (int i = 0; i < a.length; i++) {
                         a[i] = in.readInt();
                     }
@@ -89,7 +87,6 @@ public abstract class NBTBase {
                 }
                 default -> throw new IOException("Bad tag type " + id);
             }
-            tracker.func_152450_a(64);
         }
 
         @Override

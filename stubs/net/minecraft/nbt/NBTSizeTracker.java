@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.nbt.NBTSizeTracker: limits how much NBT a read may build.
 package net.minecraft.nbt;
 
-/** Counts the bits read and fails once the limit is passed. */
+import java.io.IOException;
+
+/** Counts the bytes read and fails once they pass the limit. */
 public class NBTSizeTracker {
 
     private final long limit;
@@ -11,11 +13,11 @@ public class NBTSizeTracker {
         this.limit = limit;
     }
 
-    /** Accounts {@code bits} more bits. */
-    public void func_152450_a(final long bits) {
-        read += bits / 8;
+    /** Counts {@code bytes} more bytes read. */
+    void count(final long bytes) throws IOException {
+        read += bytes;
         if (read > limit) {
-            throw new RuntimeException("Tried to read NBT tag that was too big; tried to allocate: " + read + " bytes where max allowed: " + limit);
+            throw new IOException("NBT data is longer than the limit of " + limit + " bytes");
         }
     }
 }

@@ -29,16 +29,12 @@ public class NBTTagCompound extends NBTBase {
     }
 
     @Override
-    void read(final DataInput in, final int depth, final NBTSizeTracker tracker) throws IOException {
-        if (depth > 512) {
-            throw new RuntimeException("Tried to read NBT tag with too high complexity, depth > 512");
-        }
+    void read(final DataInput in) throws IOException {
         tags.clear();
         for (byte id; (id = in.readByte()) != 0;) {
             final String key = in.readUTF();
-            tracker.func_152450_a(224 + 16L * key.length());
             final NBTBase tag = create(id);
-            tag.read(in, depth + 1, tracker);
+            tag.read(in);
             tags.put(key, tag);
         }
     }

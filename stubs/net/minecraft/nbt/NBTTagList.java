@@ -28,17 +28,13 @@ public class NBTTagList extends NBTBase {
     }
 
     @Override
-    void read(final DataInput in, final int depth, final NBTSizeTracker tracker) throws IOException {
-        if (depth > 512) {
-            throw new RuntimeException("Tried to read NBT tag with too high complexity, depth > 512");
-        }
+    void read(final DataInput in) throws IOException {
         type = in.readByte();
         final int n = in.readInt();
-        tracker.func_152450_a(32L * n);
         tags.clear();
         for (int i = 0; i < n; i++) {
             final NBTBase tag = create(type);
-            tag.read(in, depth + 1, tracker);
+            tag.read(in);
             tags.add(tag);
         }
     }

@@ -61,7 +61,7 @@ public class TileEntity {
     public void func_145841_b(final NBTTagCompound tag) {
         final String name = NAMES.get(getClass());
         if (name == null) {
-            throw new RuntimeException(getClass() + " is missing a mapping! This is a bug!");
+            throw new RuntimeException("No name registered for tile class " + getClass().getName());
         }
         tag.func_74778_a("id", name);
         tag.func_74768_a("x", field_145851_c);

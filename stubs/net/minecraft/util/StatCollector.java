@@ -6,15 +6,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.IllegalFormatException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Pattern;
 
 /** Translates keys through the table filled from the loaded mods' en_US.lang files. */
 public class StatCollector {
 
-    private static final Pattern NUMERIC = Pattern.compile("%(\\d+\\$)?[\\d\\.]*[df]");
     private static final Map<String, String> TABLE = new ConcurrentHashMap<>();
 
     /** Adds the {@code key=value} lines of a .lang file to the table. */
@@ -23,7 +20,7 @@ public class StatCollector {
             for (String line; (line = r.readLine()) != null;) {
                 final int eq = line.indexOf('=');
                 if (!line.startsWith("#") && eq > 0) {
-                    TABLE.put(line.substring(0, eq), NUMERIC.matcher(line.substring(eq + 1)).replaceAll("%$1s"));
+                    TABLE.put(line.substring(0, eq), line.substring(eq + 1));
                 }
             }
         }
@@ -34,12 +31,8 @@ public class StatCollector {
         return TABLE.getOrDefault(key, key);
     }
 
+    /** The translation with its {@code %s} filled from the arguments. */
     public static String func_74837_a(final String key, final Object... args) {
-        final String format = func_74838_a(key);
-        try {
-            return String.format(format, args);
-        } catch (IllegalFormatException e) {
-            return "Format error: " + format;
-        }
+        return String.format(func_74838_a(key), args);
     }
 }

@@ -11,8 +11,6 @@ public interface ICraftingLink {
 
     void cancel();
 
-    boolean isStandalone();
-
     void writeToNBT(NBTTagCompound tag);
 
     String getCraftingID();

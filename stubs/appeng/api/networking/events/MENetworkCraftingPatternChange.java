@@ -6,11 +6,6 @@ import appeng.api.networking.crafting.ICraftingProvider;
 
 /** Posted when a crafting provider's patterns change. */
 public class MENetworkCraftingPatternChange extends MENetworkEvent {
-    public final ICraftingProvider provider;
-    public final IGridNode node;
-
     public MENetworkCraftingPatternChange(final ICraftingProvider provider, final IGridNode node) {
-        this.provider = provider;
-        this.node = node;
     }
 }

@@ -3,9 +3,6 @@ package appeng.api.networking.security;
 
 /** An action caused by a machine. */
 public class MachineSource extends BaseActionSource {
-    public final IActionHost via;
-
     public MachineSource(final IActionHost via) {
-        this.via = via;
     }
 }

@@ -6,10 +6,8 @@ import net.minecraft.entity.player.EntityPlayer;
 /** An action caused by a player, through a machine. */
 public class PlayerSource extends BaseActionSource {
     public final EntityPlayer player;
-    public final IActionHost via;
 
     public PlayerSource(final EntityPlayer player, final IActionHost via) {
         this.player = player;
-        this.via = via;
     }
 }

@@ -369,46 +369,46 @@ public final class CraftingCPUCluster implements IAECluster, ICraftingCPU {
     /** Saves the job: output, tasks (by pattern stack), items held and awaited, and the link. */
     public void writeToNBT(final NBTTagCompound data) {
         if (finalOutput != null) {
-            data.func_74782_a("finalOutput", write(finalOutput));
+            data.func_74782_a("output", write(finalOutput));
         }
-        data.func_74757_a("isComplete", isComplete);
+        data.func_74757_a("finished", isComplete);
         final NBTTagList list = new NBTTagList();
         for (Map.Entry<ICraftingPatternDetails, TaskProgress> e : tasks.entrySet()) {
             final NBTTagCompound t = e.getKey().getPattern().func_77955_b(new NBTTagCompound());
-            t.func_74772_a("value", e.getValue().value);
+            t.func_74772_a("runsLeft", e.getValue().value);
             list.func_74742_a(t);
         }
-        data.func_74782_a("tasks", list);
-        data.func_74782_a("inventory", write(inventory.getItemList()));
-        data.func_74782_a("waitingFor", write(waitingFor));
+        data.func_74782_a("patterns", list);
+        data.func_74782_a("held", write(inventory.getItemList()));
+        data.func_74782_a("awaited", write(waitingFor));
         if (link != null) {
             final NBTTagCompound l = new NBTTagCompound();
             link.writeToNBT(l);
-            data.func_74782_a("link", l);
+            data.func_74782_a("jobLink", l);
         }
     }
 
     public void readFromNBT(final NBTTagCompound data) {
-        finalOutput = data.func_74764_b("finalOutput") ? read(data.func_74775_l("finalOutput")) : null;
-        isComplete = data.func_74767_n("isComplete");
-        final NBTTagList list = data.func_150295_c("tasks", 10);
+        finalOutput = data.func_74764_b("output") ? read(data.func_74775_l("output")) : null;
+        isComplete = data.func_74767_n("finished");
+        final NBTTagList list = data.func_150295_c("patterns", 10);
         for (int i = 0; i < list.func_74745_c(); i++) {
             final ItemStack is = ItemStack.func_77949_a(list.func_150305_b(i));
             if (is != null && is.func_77973_b() instanceof ICraftingPatternItem) {
                 final ICraftingPatternDetails d = ((ICraftingPatternItem) is.func_77973_b())
                     .getPatternForItem(is, tiles.get(0).func_145831_w());
                 if (d != null) {
-                    addCrafting(d, list.func_150305_b(i).func_74763_f("value"));
+                    addCrafting(d, list.func_150305_b(i).func_74763_f("runsLeft"));
                 }
             }
         }
-        for (IAEItemStack s : read(data.func_150295_c("inventory", 10))) {
+        for (IAEItemStack s : read(data.func_150295_c("held", 10))) {
             addStorage(s);
         }
-        for (IAEItemStack s : read(data.func_150295_c("waitingFor", 10))) {
+        for (IAEItemStack s : read(data.func_150295_c("awaited", 10))) {
             waitingFor.add(s);
         }
-        link = data.func_74764_b("link") ? new CraftingLink(data.func_74775_l("link"), null) : null;
+        link = data.func_74764_b("jobLink") ? new CraftingLink(data.func_74775_l("jobLink"), null) : null;
         if (link != null) {
             link.attach(this);
         }
@@ -416,8 +416,8 @@ public final class CraftingCPUCluster implements IAECluster, ICraftingCPU {
 
     private static NBTTagCompound write(final IAEItemStack s) {
         final NBTTagCompound t = s.getItemStack().func_77955_b(new NBTTagCompound());
-        t.func_74772_a("Cnt", s.getStackSize());
-        t.func_74772_a("Req", s.getCountRequestable());
+        t.func_74772_a("amount", s.getStackSize());
+        t.func_74772_a("requestable", s.getCountRequestable());
         return t;
     }
 
@@ -433,7 +433,7 @@ public final class CraftingCPUCluster implements IAECluster, ICraftingCPU {
 
     private static IAEItemStack read(final NBTTagCompound t) {
         final IAEItemStack s = AEItemStack.create(ItemStack.func_77949_a(t));
-        return s == null ? null : s.setStackSize(t.func_74763_f("Cnt")).setCountRequestable(t.func_74763_f("Req"));
+        return s == null ? null : s.setStackSize(t.func_74763_f("amount")).setCountRequestable(t.func_74763_f("requestable"));
     }
 
     private static List<IAEItemStack> read(final NBTTagList list) {

@@ -54,7 +54,7 @@ public class Loader {
     }
 
     public void loadMods(final List<String> modClassNames, final File gameDir, final Side side) {
-        LOG.info("Forge Mod Loader has identified {} mods to load", modClassNames.size());
+        LOG.info("Loading {} mods", modClassNames.size());
         // the vanilla blocks and items take their ids before any mod's
         Objects.requireNonNull(Blocks.field_150350_a);
         Objects.requireNonNull(Items.field_151044_h);

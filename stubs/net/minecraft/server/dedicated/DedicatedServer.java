@@ -60,7 +60,7 @@ public class DedicatedServer extends MinecraftServer {
         }, "Server console handler");
         console.setDaemon(true);
         console.start();
-        LOG.info("Done! For help, type \"help\"");
+        LOG.info("Server started; the console reads the mods' commands (aegraph ...) and stop");
         long next = System.currentTimeMillis();
         while (server.func_71278_l()) {
             for (String line; (line = lines.poll()) != null;) {
