@@ -20,9 +20,9 @@ public final class Platform {
     private Platform() {
     }
 
-    /** What is left of an item after crafting; the items here leave nothing. */
+    /** What is left of an item after crafting, as its item says; null for nothing. */
     public static ItemStack getContainerItem(final ItemStack is) {
-        return null;
+        return is == null || !is.func_77973_b().hasContainerItem(is) ? null : is.func_77973_b().getContainerItem(is);
     }
 
     public static void openGUI(final EntityPlayer player, final TileEntity tile, final ForgeDirection side,

@@ -37,9 +37,12 @@ public class Minecraft {
         return textureManager;
     }
 
-    /** One client tick: START and END tick events. */
+    /** One client tick: START tick event, the open screen's update, END tick event. */
     public void runTick() {
         FMLCommonHandler.instance().bus().post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (field_71462_r != null) {
+            field_71462_r.func_73876_c();
+        }
         FMLCommonHandler.instance().bus().post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 }

@@ -21,6 +21,7 @@ public class Item {
     private String unlocalizedName;
     private int maxStackSize = 64;
     private CreativeTabs tab;
+    private Item containerItem;
 
     public static int func_150891_b(final Item item) {
         return item == null ? 0 : field_150901_e.func_148757_b(item);
@@ -64,6 +65,21 @@ public class Item {
 
     public int func_77639_j() {
         return maxStackSize;
+    }
+
+    /** Sets the item that this one leaves behind when it is used up in crafting. */
+    public Item func_77642_a(final Item container) {
+        containerItem = container;
+        return this;
+    }
+
+    public boolean hasContainerItem(final ItemStack stack) {
+        return containerItem != null;
+    }
+
+    /** What the stack leaves behind in crafting, null for nothing. */
+    public ItemStack getContainerItem(final ItemStack stack) {
+        return containerItem == null ? null : new ItemStack(containerItem);
     }
 
     public Item func_77637_a(final CreativeTabs tab) {

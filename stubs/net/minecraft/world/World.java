@@ -8,6 +8,8 @@ import java.util.Map;
 
 import net.minecraft.block.Block;
 import net.minecraft.init.Blocks;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.nbt.NBTTagList;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.ChunkCoordinates;
 
@@ -121,5 +123,48 @@ public class World implements IBlockAccess {
 
     public ChunkCoordinates func_72861_E() {
         return new ChunkCoordinates(0, 64, 0);
+    }
+
+    /** Saves every block by its registered name with its metadata, and every tile entity's NBT. */
+    public void writeTo(final NBTTagCompound data) {
+        final NBTTagList placed = new NBTTagList();
+        for (Map.Entry<Pos, Block> e : blocks.entrySet()) {
+            final NBTTagCompound b = new NBTTagCompound();
+            b.func_74778_a("block", Block.field_149771_c.func_148750_c(e.getValue()));
+            b.func_74768_a("x", e.getKey().x());
+            b.func_74768_a("y", e.getKey().y());
+            b.func_74768_a("z", e.getKey().z());
+            b.func_74768_a("meta", metas.get(e.getKey()));
+            placed.func_74742_a(b);
+        }
+        data.func_74782_a("blocks", placed);
+        final NBTTagList saved = new NBTTagList();
+        for (TileEntity te : tiles.values()) {
+            final NBTTagCompound t = new NBTTagCompound();
+            te.func_145841_b(t);
+            saved.func_74742_a(t);
+        }
+        data.func_74782_a("tiles", saved);
+    }
+
+    /** Puts back what {@link #writeTo} saved: the blocks, then each tile made from its NBT and validated in place. */
+    public void readFrom(final NBTTagCompound data) {
+        final NBTTagList placed = data.func_150295_c("blocks", 10);
+        for (int i = 0; i < placed.func_74745_c(); i++) {
+            final NBTTagCompound b = placed.func_150305_b(i);
+            final Object block = Block.field_149771_c.func_82594_a(b.func_74779_i("block"));
+            if (block instanceof Block) {
+                final Pos pos = new Pos(b.func_74762_e("x"), b.func_74762_e("y"), b.func_74762_e("z"));
+                blocks.put(pos, (Block) block);
+                metas.put(pos, b.func_74762_e("meta"));
+            }
+        }
+        final NBTTagList saved = data.func_150295_c("tiles", 10);
+        for (int i = 0; i < saved.func_74745_c(); i++) {
+            final TileEntity te = TileEntity.func_145827_c(saved.func_150305_b(i));
+            if (te != null) {
+                func_147455_a(te.field_145851_c, te.field_145848_d, te.field_145849_e, te);
+            }
+        }
     }
 }

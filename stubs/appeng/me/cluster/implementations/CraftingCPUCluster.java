@@ -179,6 +179,10 @@ public final class CraftingCPUCluster implements IAECluster, ICraftingCPU {
     }
 
     public void updateCraftingLogic(final IGrid grid, final IEnergyGrid energy, final CraftingGridCache cache) {
+        if (isComplete && isActive()) {
+            // items that still reached the CPU after its job ended go to storage
+            returnItems();
+        }
         if (isComplete || finalOutput == null || !isActive()) {
             return;
         }
@@ -336,10 +340,17 @@ public final class CraftingCPUCluster implements IAECluster, ICraftingCPU {
         inventory = left;
     }
 
-    /** Takes the loaded link with this CPU's job id as the job's link; true if it was this CPU's. */
+    /**
+     * Takes the loaded link with this CPU's job id as the job's link; true if it was this CPU's. A link of a job
+     * that has ended is marked done instead.
+     */
     public boolean pairLink(final CraftingLink loaded) {
         if (link == null || !link.getCraftingID().equals(loaded.getCraftingID())) {
             return false;
+        }
+        if (isComplete) {
+            loaded.markDone();
+            return true;
         }
         loaded.attach(this);
         link = loaded;

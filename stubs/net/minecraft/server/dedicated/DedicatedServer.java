@@ -7,6 +7,7 @@ import cpw.mods.fml.relauncher.Side;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -19,6 +20,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
 
 import net.minecraft.launchwrapper.LaunchClassLoader;
+import net.minecraft.nbt.CompressedStreamTools;
+import net.minecraft.nbt.NBTSizeTracker;
+import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.WorldServer;
 import net.minecraftforge.common.DimensionManager;
@@ -33,10 +37,17 @@ import org.objectweb.asm.tree.ClassNode;
  * A dedicated server with FML's start-up: the coremods named by {@code fml.coreMods.load} register their
  * transformers in the {@link LaunchClassLoader}, the {@code @Mod} classes found on the class path are loaded in
  * dependency order, then console commands are read from standard input while the server ticks 20 times a second.
+ * The overworld is saved to the run folder's {@code world/} when the server stops and loaded from it at the next start.
  */
 public class DedicatedServer extends MinecraftServer {
 
     private static final Logger LOG = LogManager.getLogger("Minecraft");
+
+    private final File save;
+
+    private DedicatedServer(final File dir) {
+        save = new File(dir, "world/world.dat");
+    }
 
     public static void main(final String[] args) throws Exception {
         final LaunchClassLoader loader = LaunchClassLoader.instance();
@@ -46,7 +57,7 @@ public class DedicatedServer extends MinecraftServer {
 
     /** Starts the server and runs console commands until {@code stop} or the end of the input. */
     public static void run(final File dir) throws Exception {
-        final MinecraftServer server = start(dir, Side.SERVER);
+        final DedicatedServer server = start(dir, Side.SERVER);
         final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         final Thread console = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -75,10 +86,24 @@ public class DedicatedServer extends MinecraftServer {
             next += 50;
             Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
         }
+        server.stop();
     }
 
-    /** FML's part: coremods, the overworld, the mods' lifecycle events; runs inside the LaunchClassLoader. */
-    public static MinecraftServer start(final File dir, final Side side) throws Exception {
+    /** Stops the server and saves the overworld's blocks and tile entities. */
+    public void stop() throws IOException {
+        func_71263_m();
+        final NBTTagCompound data = new NBTTagCompound();
+        DimensionManager.getWorld(0).writeTo(data);
+        save.getParentFile().mkdirs();
+        CompressedStreamTools.func_74799_a(data, new FileOutputStream(save));
+        LOG.info("Saved the world to {}", save);
+    }
+
+    /**
+     * FML's part: coremods, the overworld, the mods' lifecycle events; runs inside the LaunchClassLoader. A world
+     * saved by an earlier run is put back before the mods' server start.
+     */
+    public static DedicatedServer start(final File dir, final Side side) throws Exception {
         final LaunchClassLoader loader = (LaunchClassLoader) DedicatedServer.class.getClassLoader();
         for (String name : System.getProperty("fml.coreMods.load", "").split(",")) {
             if (!name.isBlank()) {
@@ -90,9 +115,14 @@ public class DedicatedServer extends MinecraftServer {
                 LOG.info("Loaded coremod {}", name.trim());
             }
         }
-        final DedicatedServer server = new DedicatedServer();
+        final DedicatedServer server = new DedicatedServer(dir);
         DimensionManager.setWorld(0, new WorldServer(0));
         Loader.instance().loadMods(findMods(), dir, side);
+        if (server.save.isFile()) {
+            DimensionManager.getWorld(0).readFrom(CompressedStreamTools.func_152457_a(
+                Files.readAllBytes(server.save.toPath()), new NBTSizeTracker(Long.MAX_VALUE)));
+            LOG.info("Loaded the world from {}", server.save);
+        }
         Loader.instance().serverStarting(server);
         return server;
     }

@@ -89,6 +89,14 @@ public final class Network {
         tick(2);
     }
 
+    /** The network that a loaded world holds in the next row, with its machine doing {@code processes}. */
+    public Network(final Process... processes) {
+        iface = (TileInterface) world.func_147438_o(x + 3, y, z);
+        source = new MachineSource(iface);
+        this.processes.addAll(List.of(processes));
+        LIVE.add(this);
+    }
+
     private void put(final int dx, final Block block) {
         world.func_147465_d(x + dx, y, z, block, 0, 3);
     }

@@ -174,6 +174,23 @@ public class CpuStabilizerTest {
     }
 
     @Test
+    public void anItemThatReachesAFinishedCpuGoesToStorage() throws Exception {
+        final ItemStack sand = new ItemStack(Blocks.field_150354_m);
+        final Network.Process gravel = new Network.Process(new ItemStack[]{new ItemStack(Blocks.field_150351_n)},
+            FLINT, sand);
+        gravel.real = new ItemStack[]{FLINT};
+        final Network n = new Network(true, gravel);
+        n.inject(new ItemStack(Blocks.field_150351_n));
+        final ICraftingLink link = n.craft(FLINT, 1);
+        assertTrue(Network.tickUntil(link::isDone, 200));
+        assertTrue(busy(n));
+        n.inject(sand.func_77946_l());
+        Network.tick(2);
+        assertEquals(1, n.stored(sand));
+        assertEquals(0, held(n, sand));
+    }
+
+    @Test
     public void jobCompletesOnTheUpdateAfterItsFinalOutputArrived() throws Exception {
         final Network n = new Network(true,
             new Network.Process(new ItemStack[]{new ItemStack(Blocks.field_150351_n)}, FLINT));

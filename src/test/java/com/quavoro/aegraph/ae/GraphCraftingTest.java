@@ -17,8 +17,11 @@ import com.quavoro.aegraph.GameRunner;
 import com.quavoro.aegraph.Network;
 import com.quavoro.aegraph.block.TileGraphCoprocessor;
 
+import cpw.mods.fml.common.registry.GameRegistry;
+
 import net.minecraft.init.Blocks;
 import net.minecraft.init.Items;
+import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 
@@ -161,6 +164,25 @@ public class GraphCraftingTest {
         final NBTTagCompound plan = ((TileGraphCoprocessor) n.world.func_147438_o(n.x - 1, n.y, n.z)).getLastPlan();
         assertEquals("aegraph.fallback.missing", plan.func_74779_i("fallback"));
         assertEquals(6, plan.func_74763_f("stockItems"));
+    }
+
+    @Test
+    public void theContainerThatACraftingInputLeavesFeedsTheNextRun() throws Exception {
+        final ItemStack bucket = new ItemStack(Items.field_151133_ar);
+        final Item water = new Item().func_77655_b("waterBucket").func_77642_a(Items.field_151133_ar);
+        GameRegistry.registerItem(water, "water_bucket");
+        final Network.Process craft = new Network.Process(new ItemStack[]{new ItemStack(water), SAND}, STONE);
+        craft.crafting = true;
+        final Network n = new Network(true, new Network.Process(new ItemStack[]{bucket, GRAVEL}, new ItemStack(water)),
+            craft);
+        n.inject(bucket.func_77946_l());
+        n.inject(new ItemStack(Blocks.field_150351_n, 2));
+        n.inject(new ItemStack(Blocks.field_150354_m, 2));
+        final ICraftingJob job = n.plan(n.source, STONE, 2);
+        assertFalse(job.isSimulation());
+        final ItemList plan = new ItemList();
+        job.populatePlan(plan);
+        assertEquals(1, plan.findPrecise(AEItemStack.create(bucket)).getStackSize());
     }
 
     /** Plans and submits the request, then runs it to the end; the job. */

@@ -374,6 +374,42 @@ public class RemoteBusTest {
         assertEquals(bus.describe(), get(gui, GuiRemoteBus.class, "state"));
     }
 
+    @Test
+    public void theOpenScreenAsksForTheBusStateEvery20ClientTicks() throws Exception {
+        pair(new Process[0], step(0, CLAY, BRICK));
+        assertTrue(AE.multiPart().maybeBlock().get().func_149727_a(a.world, 3, 100, b.z - 1, player(0), 3, 0.5f, 0.5f, 1f));
+        MC.runTick();
+        final GuiRemoteBus gui = (GuiRemoteBus) MC.field_71462_r;
+        bus.setExclusive(true);
+        for (int t = 0; t < 21; t++) {
+            Network.tick(1);
+            MC.runTick();
+        }
+        assertEquals(bus.describe(), get(gui, GuiRemoteBus.class, "state"));
+    }
+
+    @Test
+    public void aLinkLoadedAfterItsJobEndedLeavesBsNextJobRunning() throws Exception {
+        pair(new Process[0], step(0, CLAY, BRICK));
+        b.inject(of(CLAY, 7));
+        final ICraftingLink order = a.craft(BRICK, 1);
+        assertTrue(Network.tickUntil(() -> count("deliver") > 0, 300));
+        // saved as the brick reached B's CPU, loaded once that CPU has finished the job
+        final NBTTagCompound saved = new NBTTagCompound();
+        a.world.func_147438_o(3, 100, b.z - 1).func_145841_b(saved);
+        a.world.func_147475_p(3, 100, b.z - 1);
+        Network.tick(1);
+        a.world.func_147455_a(3, 100, b.z - 1, TileEntity.func_145827_c(saved));
+        bus = (PartRemoteBus) ((IPartHost) a.world.func_147438_o(3, 100, b.z - 1)).getPart(ForgeDirection.SOUTH);
+        Network.tick(5);
+        b.processes.get(0).every = 20;
+        final ICraftingLink own = b.craft(BRICK, 6);
+        assertTrue(Network.tickUntil(own::isDone, 400));
+        assertEquals(6, b.stored(BRICK));
+        assertEquals(0, count("running"));
+        assertTrue(order.isDone());
+    }
+
     static Object get(final Object o, final Class<?> type, final String name) throws Exception {
         final Field f = type.getDeclaredField(name);
         f.setAccessible(true);
