@@ -21,7 +21,7 @@ public class World implements IBlockAccess {
 
     public final boolean field_72995_K;
     public final WorldProvider field_73011_w = new WorldProvider();
-    private final Map<Pos, Block> blocks = new HashMap<>();
+    private final Map<Pos, Block> blocks = new LinkedHashMap<>();
     private final Map<Pos, Integer> metas = new HashMap<>();
     private final Map<Pos, TileEntity> tiles = new LinkedHashMap<>();
     private long totalTime;
