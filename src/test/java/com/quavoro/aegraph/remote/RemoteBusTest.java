@@ -288,6 +288,16 @@ public class RemoteBusTest {
         return true;
     }
 
+    /** Saves the bus's tile, leaves it out of the world for {@code ticks} ticks, then puts back the one loaded. */
+    void reloadBus(final int ticks) {
+        final NBTTagCompound saved = new NBTTagCompound();
+        a.world.func_147438_o(3, 100, b.z - 1).func_145841_b(saved);
+        a.world.func_147475_p(3, 100, b.z - 1);
+        Network.tick(ticks);
+        a.world.func_147455_a(3, 100, b.z - 1, TileEntity.func_145827_c(saved));
+        bus = (PartRemoteBus) ((IPartHost) a.world.func_147438_o(3, 100, b.z - 1)).getPart(ForgeDirection.SOUTH);
+    }
+
     @Test
     public void ordersQueueAndUndeliveredItemsSurviveASaveAndLoad() throws Exception {
         final int stall = AEGraphConfig.stallSeconds;
@@ -303,11 +313,7 @@ public class RemoteBusTest {
             final long[] least = {4};
             assertTrue(Network.tickUntil(() -> least(least) && count("deliver") > 0, 400));
             final NBTTagCompound before = bus.describe();
-            final NBTTagCompound saved = new NBTTagCompound();
-            a.world.func_147438_o(3, 100, b.z - 1).func_145841_b(saved);
-            a.world.func_147475_p(3, 100, b.z - 1);
-            a.world.func_147455_a(3, 100, b.z - 1, TileEntity.func_145827_c(saved));
-            bus = (PartRemoteBus) ((IPartHost) a.world.func_147438_o(3, 100, b.z - 1)).getPart(ForgeDirection.SOUTH);
+            reloadBus(0);
             final NBTTagCompound after = bus.describe();
             for (String list : new String[]{"queued", "running", "deliver"}) {
                 assertEquals(1, after.func_150295_c(list, 10).func_74745_c());
@@ -395,12 +401,7 @@ public class RemoteBusTest {
         final ICraftingLink order = a.craft(BRICK, 1);
         assertTrue(Network.tickUntil(() -> count("deliver") > 0, 300));
         // saved as the brick reached B's CPU, loaded once that CPU has finished the job
-        final NBTTagCompound saved = new NBTTagCompound();
-        a.world.func_147438_o(3, 100, b.z - 1).func_145841_b(saved);
-        a.world.func_147475_p(3, 100, b.z - 1);
-        Network.tick(1);
-        a.world.func_147455_a(3, 100, b.z - 1, TileEntity.func_145827_c(saved));
-        bus = (PartRemoteBus) ((IPartHost) a.world.func_147438_o(3, 100, b.z - 1)).getPart(ForgeDirection.SOUTH);
+        reloadBus(1);
         Network.tick(5);
         b.processes.get(0).every = 20;
         final ICraftingLink own = b.craft(BRICK, 6);
