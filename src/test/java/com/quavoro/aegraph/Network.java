@@ -16,6 +16,8 @@ import appeng.tile.misc.TileInterface;
 import appeng.tile.storage.TileDrive;
 import appeng.util.item.AEItemStack;
 
+import com.quavoro.aegraph.ae.GraphCraftingJob;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
@@ -156,6 +158,10 @@ public final class Network {
     public ICraftingJob plan(final BaseActionSource src, final ItemStack what, final long amount) throws Exception {
         final Future<ICraftingJob> future = crafting().beginCraftingJob(world, grid(), src,
             AEItemStack.create(what).setStackSize(amount), null);
+        // AE2's own plan, calculated beside the graph plan, is ready before the graph plan is finished
+        for (int t = 0; t < 2000 && future instanceof GraphCraftingJob job && job.stockJob() == null; t++) {
+            Thread.sleep(1);
+        }
         if (!tickUntil(future::isDone, 400)) {
             throw new AssertionError("no plan for " + amount + " " + what);
         }

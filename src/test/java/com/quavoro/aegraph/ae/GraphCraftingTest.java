@@ -51,14 +51,8 @@ public class GraphCraftingTest {
     @Test
     public void nineFlintFromSixGravelOnTheCoprocessorCpu() throws Exception {
         final Network n = flintNetwork();
-        final GraphCraftingJob job = (GraphCraftingJob) n.crafting().beginCraftingJob(n.world, n.grid(), n.source,
-            AEItemStack.create(FLINT).setStackSize(9), null);
-        // the plan records AE2's own plan beside it when that one is ready first
-        for (int t = 0; t < 2000 && job.stockJob() == null; t++) {
-            Thread.sleep(1);
-        }
-        assertTrue(Network.tickUntil(job::isDone, 400));
-        assertTrue(job.usesGraph());
+        final ICraftingJob job = n.plan(n.source, FLINT, 9);
+        assertTrue(((GraphCraftingJob) job).usesGraph());
         final ICraftingLink link = n.crafting().submitJob(job, null, null, false, n.source);
         assertTrue(Network.tickUntil(link::isDone, 400));
         Network.tick(2);
