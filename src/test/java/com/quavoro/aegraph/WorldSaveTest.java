@@ -68,7 +68,7 @@ public class WorldSaveTest {
         n.craft(BRICK, 4);
         assertTrue(Network.tickUntil(() -> n.stored(BRICK) == 2, 200));
         ((DedicatedServer) Game.server).stop();
-        return world() + " stored " + n.stored(NETHERRACK) + " " + n.stored(BRICK) + " " + n.stored(DUST);
+        return world() + stored(n);
     }
 
     public static void loadAndFinish(final String saved) throws Exception {
@@ -76,12 +76,16 @@ public class WorldSaveTest {
         final Network n = new Network(new Network.Process(new ItemStack[]{NETHERRACK}, BRICK, DUST));
         final String loaded = world();
         Game.tick(1);
-        assertEquals(saved, loaded + " stored " + n.stored(NETHERRACK) + " " + n.stored(BRICK) + " " + n.stored(DUST));
+        assertEquals(saved, loaded + stored(n));
         assertTrue(n.crafting().getCpus().stream().anyMatch(ICraftingCPU::isBusy));
         assertTrue(Network.tickUntil(() -> n.crafting().getCpus().stream().noneMatch(ICraftingCPU::isBusy), 100));
         assertEquals(4, n.stored(BRICK));
         assertEquals(4, n.stored(DUST));
         assertEquals(2, n.stored(NETHERRACK));
+    }
+
+    private static String stored(final Network n) {
+        return " stored " + n.stored(NETHERRACK) + " " + n.stored(BRICK) + " " + n.stored(DUST);
     }
 
     private static String world() {
