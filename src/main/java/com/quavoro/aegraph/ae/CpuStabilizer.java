@@ -223,6 +223,7 @@ public final class CpuStabilizer {
                     || (!complete && RemoteCrafting.waitsForRemote(cpu, (IGrid) getGridMethod.invoke(cpu)))) {
                 state.lastSignature = signature;
                 state.lastActivity = now;
+                state.warned = false;
             }
 
             long stallTicks = AEGraphConfig.stallSeconds * 20L;

@@ -150,24 +150,26 @@ public class CpuStabilizerTest {
     }
 
     @Test
-    public void stallThatStorageCannotFeedIsLoggedOnceAndKeepsWaiting() throws Exception {
+    public void eachStallThatStorageCannotFeedIsLoggedOnceAndKeepsWaiting() throws Exception {
         final int stall = AEGraphConfig.stallSeconds;
         AEGraphConfig.stallSeconds = 1;
         try {
-            final int from = Game.LOG.size();
-            final Network n = torchNetwork(1);
-            final ICraftingLink link = n.craft(TORCH, 1);
-            Network.tick(150);
-            assertFalse(link.isDone());
-            assertEquals(1, held(n, STICK));
-            final List<String> stuck = logged(from, TORCH.func_82833_r() + " is stuck");
-            assertEquals(1, stuck.size());
-            assertTrue(stuck.get(0).startsWith("CPU (unnamed): crafting of " + TORCH.func_82833_r()
-                + " is stuck, ME storage lacks 1 x " + STICK.func_82833_r()));
-            n.inject(STICK.func_77946_l());
-            assertTrue(Network.tickUntil(() -> link.isDone() && !busy(n), 100));
-            assertEquals(1, n.stored(TORCH));
-            assertEquals(0, n.stored(STICK));
+            final Network n = torchNetwork(2);
+            for (int job = 0; job < 2; job++) {
+                final int from = Game.LOG.size();
+                final ICraftingLink link = n.craft(TORCH, 1);
+                Network.tick(150);
+                assertFalse(link.isDone());
+                assertEquals(1, held(n, STICK));
+                final List<String> stuck = logged(from, TORCH.func_82833_r() + " is stuck");
+                assertEquals(1, stuck.size());
+                assertTrue(stuck.get(0).startsWith("CPU (unnamed): crafting of " + TORCH.func_82833_r()
+                    + " is stuck, ME storage lacks 1 x " + STICK.func_82833_r()));
+                n.inject(STICK.func_77946_l());
+                assertTrue(Network.tickUntil(() -> link.isDone() && !busy(n), 100));
+                assertEquals(job + 1, n.stored(TORCH));
+                assertEquals(0, n.stored(STICK));
+            }
         } finally {
             AEGraphConfig.stallSeconds = stall;
         }
