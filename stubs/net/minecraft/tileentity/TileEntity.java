@@ -89,7 +89,7 @@ public class TileEntity {
         field_145846_f = false;
     }
 
-    /** Marks the tile changed; the stand-in world saves every tile when the server stops, so there is nothing to flag. */
+    /** Marks the tile changed; the stand-in world saves every tile when the server stops, so nothing is flagged. */
     public void func_70296_d() {
     }
 }

@@ -444,7 +444,8 @@ public final class CraftingCPUCluster implements IAECluster, ICraftingCPU {
 
     private static IAEItemStack read(final NBTTagCompound t) {
         final IAEItemStack s = AEItemStack.create(ItemStack.func_77949_a(t));
-        return s == null ? null : s.setStackSize(t.func_74763_f("amount")).setCountRequestable(t.func_74763_f("requestable"));
+        return s == null ? null
+            : s.setStackSize(t.func_74763_f("amount")).setCountRequestable(t.func_74763_f("requestable"));
     }
 
     private static List<IAEItemStack> read(final NBTTagList list) {

@@ -131,6 +131,11 @@ public class RemoteBusTest {
         return p;
     }
 
+    /** The player right-clicks the bus's face; whether the block used the click. */
+    boolean rightClick(final EntityPlayerMP p) {
+        return AE.multiPart().maybeBlock().get().func_149727_a(a.world, 3, 100, b.z - 1, p, 3, 0.5f, 0.5f, 1f);
+    }
+
     @Test
     public void aSeesEachItemOfBsFacingInterfaceAsOneStepWithoutInputs() throws Exception {
         pair(new Process[]{step(0, WOOL, BRICK)}, step(0, CLAY, BRICK), step(0, of(BRICK, 4), BLOCK),
@@ -357,9 +362,9 @@ public class RemoteBusTest {
         MC.runTick();
         MC.func_147108_a(null);
         p.func_70095_a(true);
-        assertFalse(AE.multiPart().maybeBlock().get().func_149727_a(a.world, 3, 100, b.z - 1, p, 3, 0.5f, 0.5f, 1f));
+        assertFalse(rightClick(p));
         p.func_70095_a(false);
-        assertTrue(AE.multiPart().maybeBlock().get().func_149727_a(a.world, 3, 100, b.z - 1, p, 3, 0.5f, 0.5f, 1f));
+        assertTrue(rightClick(p));
         MC.runTick();
         final GuiRemoteBus gui = (GuiRemoteBus) MC.field_71462_r;
         assertEquals(bus.describe(), get(gui, GuiRemoteBus.class, "state"));
@@ -383,7 +388,7 @@ public class RemoteBusTest {
     @Test
     public void theOpenScreenAsksForTheBusStateEvery20ClientTicks() throws Exception {
         pair(new Process[0], step(0, CLAY, BRICK));
-        assertTrue(AE.multiPart().maybeBlock().get().func_149727_a(a.world, 3, 100, b.z - 1, player(0), 3, 0.5f, 0.5f, 1f));
+        assertTrue(rightClick(player(0)));
         MC.runTick();
         final GuiRemoteBus gui = (GuiRemoteBus) MC.field_71462_r;
         bus.setExclusive(true);
