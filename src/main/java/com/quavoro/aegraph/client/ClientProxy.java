@@ -9,6 +9,8 @@ import cpw.mods.fml.common.Loader;
 import cpw.mods.fml.common.eventhandler.SubscribeEvent;
 import cpw.mods.fml.common.gameevent.TickEvent;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.item.ItemStack;
@@ -22,8 +24,8 @@ import net.minecraftforge.client.MinecraftForgeClient;
  */
 public class ClientProxy extends AEGraphMod.CommonProxy {
 
-    private volatile NBTTagCompound pending;
-    private volatile NBTTagCompound pendingRemoteBus;
+    private final AtomicReference<NBTTagCompound> pending = new AtomicReference<>();
+    private final AtomicReference<NBTTagCompound> pendingRemoteBus = new AtomicReference<>();
 
     @Override
     public void init() {
@@ -52,12 +54,12 @@ public class ClientProxy extends AEGraphMod.CommonProxy {
 
     @Override
     public void openGraph(final NBTTagCompound snapshot) {
-        this.pending = snapshot;
+        this.pending.set(snapshot);
     }
 
     @Override
     public void openRemoteBus(final NBTTagCompound state) {
-        this.pendingRemoteBus = state;
+        this.pendingRemoteBus.set(state);
     }
 
     @SubscribeEvent
@@ -65,14 +67,12 @@ public class ClientProxy extends AEGraphMod.CommonProxy {
         if (event.phase != TickEvent.Phase.END) {
             return;
         }
-        final NBTTagCompound snapshot = this.pending;
+        final NBTTagCompound snapshot = this.pending.getAndSet(null);
         if (snapshot != null) {
-            this.pending = null;
             Minecraft.func_71410_x().func_147108_a(new GuiPlanGraph(snapshot));
         }
-        final NBTTagCompound rb = this.pendingRemoteBus;
+        final NBTTagCompound rb = this.pendingRemoteBus.getAndSet(null);
         if (rb != null) {
-            this.pendingRemoteBus = null;
             // When the matching GUI is already open, refresh it in place instead of
             // reopening it; open a new one only when a different screen is showing.
             final GuiScreen open = Minecraft.func_71410_x().field_71462_r;
