@@ -3,7 +3,6 @@ package appeng.util.item;
 
 import appeng.api.config.FuzzyMode;
 import appeng.api.storage.data.IAEItemStack;
-import appeng.api.storage.data.IAEStack;
 import appeng.api.storage.data.IItemList;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,12 +31,12 @@ public final class ItemList implements IItemList<IAEItemStack> {
     }
 
     @Override
-    public IAEItemStack findPrecise(final IAEStack i) {
+    public IAEItemStack findPrecise(final IAEItemStack i) {
         return i == null ? null : records.get(i);
     }
 
     @Override
-    public Collection<IAEItemStack> findFuzzy(final IAEStack input, final FuzzyMode fuzzy) {
+    public Collection<IAEItemStack> findFuzzy(final IAEItemStack input, final FuzzyMode fuzzy) {
         final List<IAEItemStack> out = new ArrayList<>();
         for (final IAEItemStack st : records.values()) {
             if (st.fuzzyComparison(input, fuzzy)) {

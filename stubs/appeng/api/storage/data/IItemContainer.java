@@ -8,9 +8,9 @@ import java.util.Collection;
 public interface IItemContainer<StackType extends IAEStack> {
     void add(StackType option);
 
-    StackType findPrecise(IAEStack i);
+    StackType findPrecise(StackType i);
 
-    Collection<StackType> findFuzzy(IAEStack input, FuzzyMode fuzzy);
+    Collection<StackType> findFuzzy(StackType input, FuzzyMode fuzzy);
 
     boolean isEmpty();
 }

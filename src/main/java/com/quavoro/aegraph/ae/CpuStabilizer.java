@@ -157,7 +157,7 @@ public final class CpuStabilizer {
             }
             IAEItemStack what = (IAEItemStack) input;
             IItemList<IAEItemStack> waitingFor = list(waitingForField, cpu);
-            IAEItemStack expected = (IAEItemStack) waitingFor.findPrecise(what);
+            IAEItemStack expected = waitingFor.findPrecise(what);
             if (expected == null || expected.getStackSize() <= 0) {
                 return false;
             }
@@ -194,11 +194,11 @@ public final class CpuStabilizer {
                 return true;
             }
         }
-        IAEItemStack need = (IAEItemStack) state.needs.findPrecise(what);
+        IAEItemStack need = state.needs.findPrecise(what);
         if (need == null || need.getStackSize() <= 0) {
             return false;
         }
-        IAEItemStack have = (IAEItemStack) inventory(cpu).getItemList().findPrecise(what);
+        IAEItemStack have = inventory(cpu).getItemList().findPrecise(what);
         return have == null || have.getStackSize() < need.getStackSize();
     }
 
@@ -317,10 +317,10 @@ public final class CpuStabilizer {
                 continue;
             }
             if (!state.fuzzyNeeds.isEmpty()
-                    && isNeeded(cpu, state, (IAEItemStack) have.copy().setStackSize(1))) {
+                    && isNeeded(cpu, state, have.copy().setStackSize(1))) {
                 continue;
             }
-            IAEItemStack need = (IAEItemStack) state.needs.findPrecise(have);
+            IAEItemStack need = state.needs.findPrecise(have);
             long surplus = have.getStackSize() - (need == null ? 0 : need.getStackSize());
             if (surplus > 0) {
                 extra.add(have.copy().setStackSize(surplus));
@@ -337,7 +337,7 @@ public final class CpuStabilizer {
                 if (taken == null || taken.getStackSize() <= 0) {
                     continue;
                 }
-                IAEItemStack left = (IAEItemStack) storage.injectItems(taken.copy(), Actionable.MODULATE, src);
+                IAEItemStack left = storage.injectItems(taken.copy(), Actionable.MODULATE, src);
                 long stored = taken.getStackSize() - (left == null ? 0 : left.getStackSize());
                 if (left != null && left.getStackSize() > 0) {
                     inventory.injectItems(left, Actionable.MODULATE, src);
@@ -381,7 +381,7 @@ public final class CpuStabilizer {
 
         List<IAEItemStack> lacking = new ArrayList<>();
         for (IAEItemStack need : state.needs) {
-            IAEItemStack has = (IAEItemStack) supply.findPrecise(need);
+            IAEItemStack has = supply.findPrecise(need);
             long lack = need.getStackSize() - (has == null ? 0 : has.getStackSize());
             if (lack > 0) {
                 lacking.add(need.copy().setStackSize(lack));
@@ -404,7 +404,7 @@ public final class CpuStabilizer {
                     if (in == null) {
                         continue;
                     }
-                    IAEItemStack has = (IAEItemStack) inventory.getItemList().findPrecise(in);
+                    IAEItemStack has = inventory.getItemList().findPrecise(in);
                     long lack = in.getStackSize() - (has == null ? 0 : has.getStackSize());
                     if (lack > 0) {
                         seeds.add(in.copy().setStackSize(lack));
@@ -449,7 +449,7 @@ public final class CpuStabilizer {
             if (want.getStackSize() <= 0) {
                 continue;
             }
-            IAEItemStack got = (IAEItemStack) storage.extractItems(want.copy(), Actionable.MODULATE, src);
+            IAEItemStack got = storage.extractItems(want.copy(), Actionable.MODULATE, src);
             if (got != null && got.getStackSize() > 0) {
                 inventory.injectItems(got, Actionable.MODULATE, src);
                 pulled += got.getStackSize();
@@ -497,13 +497,12 @@ public final class CpuStabilizer {
         return (MECraftingInventory) inventoryField.get(cpu);
     }
 
-    @SuppressWarnings("unchecked")
     private static IMEInventory<IAEItemStack> storage(CraftingCPUCluster cpu) throws Exception {
         IGrid grid = (IGrid) getGridMethod.invoke(cpu);
         if (grid == null) {
             return null;
         }
-        IStorageGrid sg = (IStorageGrid) grid.getCache(IStorageGrid.class);
-        return sg == null ? null : (IMEInventory<IAEItemStack>) sg.getItemInventory();
+        IStorageGrid sg = grid.getCache(IStorageGrid.class);
+        return sg == null ? null : sg.getItemInventory();
     }
 }

@@ -8,7 +8,6 @@ import appeng.api.networking.crafting.ICraftingPatternDetails;
 import appeng.api.networking.security.BaseActionSource;
 import appeng.api.networking.storage.IStorageGrid;
 import appeng.api.storage.data.IAEItemStack;
-import appeng.api.storage.data.IAEStack;
 import appeng.api.storage.data.IItemList;
 import appeng.crafting.MECraftingInventory;
 import appeng.util.Platform;
@@ -121,8 +120,8 @@ final class ModelBuilder {
     }
 
     private Model run(final IGrid grid, final BaseActionSource source, final IAEItemStack target) {
-        final ICraftingGrid craftingGrid = (ICraftingGrid) grid.getCache(ICraftingGrid.class);
-        final IStorageGrid storageGrid = (IStorageGrid) grid.getCache(IStorageGrid.class);
+        final ICraftingGrid craftingGrid = grid.getCache(ICraftingGrid.class);
+        final IStorageGrid storageGrid = grid.getCache(IStorageGrid.class);
         storage = new MECraftingInventory(storageGrid.getItemInventory(), source, false, false, false);
 
         final Map<IAEItemStack, ImmutableList<ICraftingPatternDetails>> byOutput =
@@ -196,8 +195,7 @@ final class ModelBuilder {
             isVirtual[i] = virtual.get(i).booleanValue();
             fluid[i] = isFluidDrop(key);
             if (i != targetId && !isVirtual[i]) {
-                final IAEItemStack stored =
-                    (IAEItemStack) storage.getItemList().findPrecise((IAEStack) key);
+                final IAEItemStack stored = storage.getItemList().findPrecise(key);
                 available[i] = stored == null ? 0 : Math.max(0L, stored.getStackSize());
             }
             weight[i] = weight(key, fluid[i]);
@@ -269,12 +267,12 @@ final class ModelBuilder {
             }
         }
         final List<IAEItemStack> candidates = new ArrayList<>();
-        for (IAEItemStack s : storage.getItemList().findFuzzy((IAEStack) input, FuzzyMode.IGNORE_ALL)) {
+        for (IAEItemStack s : storage.getItemList().findFuzzy(input, FuzzyMode.IGNORE_ALL)) {
             if (s.getStackSize() > 0) {
                 candidates.add(s);
             }
         }
-        candidates.addAll(craftables.findFuzzy((IAEStack) input, FuzzyMode.IGNORE_ALL));
+        candidates.addAll(craftables.findFuzzy(input, FuzzyMode.IGNORE_ALL));
         for (final IAEItemStack candidate : candidates) {
             final IAEItemStack key = candidate.copy().setStackSize(1);
             if (!seen.add(key)) {

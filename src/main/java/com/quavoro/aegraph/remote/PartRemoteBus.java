@@ -488,7 +488,7 @@ public class PartRemoteBus extends PartBasicState implements ICraftingProvider, 
                 calc.future.cancel(true);
             }
             long cancelled = 0;
-            java.util.Iterator<Request> it = running.iterator();
+            Iterator<Request> it = running.iterator();
             while (it.hasNext()) {
                 Request r = it.next();
                 if (!r.item.isSameType(item)) {
@@ -529,7 +529,7 @@ public class PartRemoteBus extends PartBasicState implements ICraftingProvider, 
                 try {
                     java.util.concurrent.Future<ICraftingJob> future = crafting.beginCraftingJob(
                             world, remote, remoteSource,
-                            (IAEItemStack) item.copy().setStackSize(amount), null);
+                            item.copy().setStackSize(amount), null);
                     if (future != null) {
                         calculating.put(item, new Calculation(future, amount));
                     }
