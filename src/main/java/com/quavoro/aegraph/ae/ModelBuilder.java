@@ -111,12 +111,12 @@ final class ModelBuilder {
         if (id == null) {
             final IAEItemStack key = stack.copy();
             key.setStackSize(1);
-            id = Integer.valueOf(keys.size());
+            id = keys.size();
             ids.put(key, id);
             keys.add(key);
             virtual.add(Boolean.FALSE);
         }
-        return id.intValue();
+        return id;
     }
 
     private Model run(final IGrid grid, final BaseActionSource source, final IAEItemStack target) {
@@ -136,21 +136,20 @@ final class ModelBuilder {
         final List<long[][]> io = new ArrayList<>();
         final ArrayDeque<Integer> queue = new ArrayDeque<>();
         final Set<Integer> expanded = new HashSet<>();
-        queue.add(Integer.valueOf(targetId));
+        queue.add(targetId);
         boolean truncated = false;
 
         while (!queue.isEmpty()) {
-            final int item = queue.poll().intValue();
-            if (!expanded.add(Integer.valueOf(item))) {
+            final int item = queue.poll();
+            if (!expanded.add(item)) {
                 continue;
             }
-            final List<Integer> alternatives = substitutes.get(Integer.valueOf(item));
+            final List<Integer> alternatives = substitutes.get(item);
             if (alternatives != null) {
                 // A virtual item: any alternative may supply it, so all of them join the closure.
-                for (Integer integer : alternatives) {
-                    final int real = integer.intValue();
-                    if (!expanded.contains(Integer.valueOf(real))) {
-                        queue.add(Integer.valueOf(real));
+                for (final int real : alternatives) {
+                    if (!expanded.contains(real)) {
+                        queue.add(real);
                     }
                 }
                 continue;
@@ -175,8 +174,8 @@ final class ModelBuilder {
                 chosen.add(pattern);
                 io.add(recipe);
                 for (long in : recipe[0]) {
-                    if (!expanded.contains(Integer.valueOf((int) in))) {
-                        queue.add(Integer.valueOf((int) in));
+                    if (!expanded.contains((int) in)) {
+                        queue.add((int) in);
                     }
                 }
             }
@@ -192,7 +191,7 @@ final class ModelBuilder {
         final String[] names = AEGraphConfig.logPlans ? new String[n] : null;
         for (int i = 0; i < n; i++) {
             final IAEItemStack key = keys.get(i);
-            isVirtual[i] = virtual.get(i).booleanValue();
+            isVirtual[i] = virtual.get(i);
             fluid[i] = isFluidDrop(key);
             if (i != targetId && !isVirtual[i]) {
                 final IAEItemStack stored = storage.getItemList().findPrecise(key);
@@ -224,13 +223,9 @@ final class ModelBuilder {
         // Each alternative turns one-to-one into its virtual item at no cost.
         long order = Long.MIN_VALUE;
         for (Map.Entry<Integer, List<Integer>> e : substitutes.entrySet()) {
-            for (Integer integer : e.getValue()) {
-                final int real = integer.intValue();
-                final int[] is = {real};
-                final long[] ls = {1};
-                final int[] is1 = {e.getKey().intValue()};
-                final long[] ls1 = {1};
-                recipes.add(new Recipe(is, ls, is1, ls1, 0, order++, null));
+            for (final int real : e.getValue()) {
+                recipes.add(new Recipe(new int[] {real}, new long[] {1}, new int[] {e.getKey()}, new long[] {1},
+                    0, order++, null));
                 model.patterns.add(null);
             }
         }
@@ -278,7 +273,7 @@ final class ModelBuilder {
             if (!seen.add(key)) {
                 continue;
             }
-            if (ids.containsKey(key) && ids.get(key).intValue() == targetId) {
+            if (ids.containsKey(key) && ids.get(key) == targetId) {
                 // The target never substitutes for its own ingredients.
                 continue;
             }
@@ -302,22 +297,22 @@ final class ModelBuilder {
                             final List<IAEItemStack> alternatives) {
         final StringBuilder signature = new StringBuilder().append(inputId);
         final List<Integer> real = new ArrayList<>();
-        real.add(Integer.valueOf(inputId));
+        real.add(inputId);
         for (IAEItemStack alt : alternatives) {
             final int id = id(alt);
-            real.add(Integer.valueOf(id));
+            real.add(id);
             signature.append(',').append(id);
         }
         final String key = signature.toString();
         final Integer existing = virtualIds.get(key);
         if (existing != null) {
-            return existing.intValue();
+            return existing;
         }
         final int id = keys.size();
         keys.add(input.copy().setStackSize(1));
         virtual.add(Boolean.TRUE);
-        substitutes.put(Integer.valueOf(id), real);
-        virtualIds.put(key, Integer.valueOf(id));
+        substitutes.put(id, real);
+        virtualIds.put(key, id);
         return id;
     }
 
@@ -351,11 +346,11 @@ final class ModelBuilder {
                     id = virtualItem(pattern, stack, id, alternatives);
                 }
             }
-            in.merge(Integer.valueOf(id), stack.getStackSize(), Long::sum);
+            in.merge(id, stack.getStackSize(), Long::sum);
         }
         for (IAEItemStack stack : outputs) {
             if (stack != null && stack.getStackSize() > 0) {
-                out.merge(Integer.valueOf(id(stack)), stack.getStackSize(), Long::sum);
+                out.merge(id(stack), stack.getStackSize(), Long::sum);
             }
         }
         if (out.isEmpty()) {
@@ -369,7 +364,7 @@ final class ModelBuilder {
                     if (slot != null) {
                         final ItemStack container = Platform.getContainerItem(slot.getItemStack());
                         if (container != null && container.field_77994_a > 0) {
-                            out.merge(Integer.valueOf(id(AEItemStack.create(container))),
+                            out.merge(id(AEItemStack.create(container)),
                                 (long) container.field_77994_a, Long::sum);
                         }
                     }
@@ -401,11 +396,11 @@ final class ModelBuilder {
             if (name != null) {
                 final Double withMeta = AEGraphConfig.costOverrides.get(name + "@" + key.getItemDamage());
                 if (withMeta != null) {
-                    return withMeta.doubleValue();
+                    return withMeta;
                 }
                 final Double plain = AEGraphConfig.costOverrides.get(name.toString());
                 if (plain != null) {
-                    return plain.doubleValue();
+                    return plain;
                 }
             }
         }
