@@ -290,28 +290,28 @@ public class GuiPlanGraph extends GuiScreen {
 	private void drawHeader() {
 		func_73734_a(0, 0, field_146294_l, HEADER, 0xF0181C24);
 		func_73734_a(0, HEADER, field_146294_l, HEADER + 1, 0xFF3A4150);
-		String title = I18n.func_135052_a("aegraph.gui.title", new Object[0]);
+		String title = I18n.func_135052_a("aegraph.gui.title");
 		if (targetNode != null && targetNode.stack != null)
 			title += ": " + targetNode.stack.func_82833_r() + " ×" + fmtAmount(targetNode, data.func_74763_f("amount"));
 		if (data.func_74764_b("fallback"))
 			title += "  " + EnumChatFormatting.RED + I18n.func_135052_a("aegraph.gui.fallback",
-					new Object[] { I18n.func_135052_a(data.func_74779_i("fallback"),
-							new Object[] { data.func_74779_i("fallbackArg") }) });
-		else if (data.func_74767_n("preview")) title += "  " + EnumChatFormatting.YELLOW + I18n.func_135052_a("aegraph.gui.preview", new Object[0]);
-		else if (data.func_74767_n("running")) title += "  " + EnumChatFormatting.GREEN + I18n.func_135052_a("aegraph.gui.running", new Object[0]);
+					I18n.func_135052_a(data.func_74779_i("fallback"),
+							data.func_74779_i("fallbackArg")));
+		else if (data.func_74767_n("preview")) title += "  " + EnumChatFormatting.YELLOW + I18n.func_135052_a("aegraph.gui.preview");
+		else if (data.func_74767_n("running")) title += "  " + EnumChatFormatting.GREEN + I18n.func_135052_a("aegraph.gui.running");
 		field_146289_q.func_78261_a(title, 6, 5, 0xFFFFFF);
 
 		long runs = 0;
 		for (PlanGraphModel.Node r : recipeNodes) runs += r.runs;
-		String stats = I18n.func_135052_a("aegraph.gui.stats", new Object[] { fmt(data.func_74763_f("takeItems")),
-				fmtFluid(data.func_74763_f("takeFluid")), recipeNodes.size(), fmt(runs) });
+		String stats = I18n.func_135052_a("aegraph.gui.stats", fmt(data.func_74763_f("takeItems")),
+				fmtFluid(data.func_74763_f("takeFluid")), recipeNodes.size(), fmt(runs));
 		if (data.func_74764_b("stockItems")) {
 			stats += "   " + EnumChatFormatting.GRAY + I18n.func_135052_a("aegraph.gui.stock",
-					new Object[] { fmt(data.func_74763_f("stockItems")), fmtFluid(data.func_74763_f("stockFluid")) })
-					+ (data.func_74767_n("stockMissing") ? " " + I18n.func_135052_a("aegraph.gui.stockMissing", new Object[0]) : "");
+					fmt(data.func_74763_f("stockItems")), fmtFluid(data.func_74763_f("stockFluid")))
+					+ (data.func_74767_n("stockMissing") ? " " + I18n.func_135052_a("aegraph.gui.stockMissing") : "");
 		}
 		if (data.func_74767_n("missing")) stats += "   " + EnumChatFormatting.RED
-				+ I18n.func_135052_a("aegraph.gui.missing", new Object[0]);
+				+ I18n.func_135052_a("aegraph.gui.missing");
 		field_146289_q.func_78261_a(stats, 6, 17, 0xB8C0CC);
 	}
 
@@ -325,13 +325,13 @@ public class GuiPlanGraph extends GuiScreen {
 		x = legend(x, y, C_SURPLUS, "aegraph.gui.legend.surplus");
 		x = legend(x, y, C_MISSING, "aegraph.gui.legend.missing");
 		x = legend(x, y, C_LOOP, "aegraph.gui.legend.loop");
-		String help = I18n.func_135052_a("aegraph.gui.help", new Object[0]);
+		String help = I18n.func_135052_a("aegraph.gui.help");
 		field_146289_q.func_78276_b(help, Math.max(x + 10, field_146294_l - field_146289_q.func_78256_a(help) - 6), y, 0x8A93A0);
 	}
 
 	private int legend(int x, int y, int color, String key) {
 		func_73734_a(x, y + 1, x + 7, y + 8, 0xFF000000 | color);
-		String text = I18n.func_135052_a(key, new Object[0]);
+		String text = I18n.func_135052_a(key);
 		field_146289_q.func_78276_b(text, x + 10, y, 0xC8CCD2);
 		return x + 10 + field_146289_q.func_78256_a(text) + 10;
 	}
@@ -340,34 +340,34 @@ public class GuiPlanGraph extends GuiScreen {
 	private void drawTooltip(PlanGraphModel.Node n, int mouseX, int mouseY) {
 		List<String> lines = new ArrayList<>();
 		if (n.recipe && n.substitution) {
-			lines.add(EnumChatFormatting.LIGHT_PURPLE + I18n.func_135052_a("aegraph.gui.substitution", new Object[0]));
+			lines.add(EnumChatFormatting.LIGHT_PURPLE + I18n.func_135052_a("aegraph.gui.substitution"));
 			for (long[] e : n.in) lines.add("  " + name(itemNodes.get((int) e[0])));
-			lines.add(I18n.func_135052_a("aegraph.gui.runs", new Object[] { fmt(n.runs) }));
+			lines.add(I18n.func_135052_a("aegraph.gui.runs", fmt(n.runs)));
 		} else if (n.recipe) {
 			lines.add(EnumChatFormatting.LIGHT_PURPLE + I18n.func_135052_a(
-					n.crafting ? "aegraph.gui.craftPattern" : "aegraph.gui.processPattern", new Object[0])
+					n.crafting ? "aegraph.gui.craftPattern" : "aegraph.gui.processPattern")
 					+ (n.stack != null ? ": " + n.stack.func_82833_r() : ""));
-			lines.add(I18n.func_135052_a("aegraph.gui.runs", new Object[] { fmt(n.runs) }));
+			lines.add(I18n.func_135052_a("aegraph.gui.runs", fmt(n.runs)));
 			if (n.remaining >= 0) lines.add(EnumChatFormatting.GREEN
-					+ I18n.func_135052_a("aegraph.gui.remaining", new Object[] { fmt(n.remaining) }));
-			lines.add(EnumChatFormatting.GRAY + I18n.func_135052_a("aegraph.gui.perRunIn", new Object[0]));
+					+ I18n.func_135052_a("aegraph.gui.remaining", fmt(n.remaining)));
+			lines.add(EnumChatFormatting.GRAY + I18n.func_135052_a("aegraph.gui.perRunIn"));
 			for (long[] e : n.in)
                 lines.add("  " + fmtAmount(itemNodes.get((int) e[0]), e[1]) + "  " + name(itemNodes.get((int) e[0])));
-			lines.add(EnumChatFormatting.GRAY + I18n.func_135052_a("aegraph.gui.perRunOut", new Object[0]));
+			lines.add(EnumChatFormatting.GRAY + I18n.func_135052_a("aegraph.gui.perRunOut"));
 			for (long[] e : n.out)
                 lines.add("  " + fmtAmount(itemNodes.get((int) e[0]), e[1]) + "  " + name(itemNodes.get((int) e[0])));
         } else {
 			lines.add(name(n));
-			if (n.any) lines.add(EnumChatFormatting.LIGHT_PURPLE + I18n.func_135052_a("aegraph.gui.any", new Object[0]));
+			if (n.any) lines.add(EnumChatFormatting.LIGHT_PURPLE + I18n.func_135052_a("aegraph.gui.any"));
 			if (n == targetNode) lines.add(EnumChatFormatting.YELLOW
-					+ I18n.func_135052_a("aegraph.gui.target", new Object[] { fmtAmount(n, data.func_74763_f("amount")) }));
-			if (n.take > 0) lines.add(EnumChatFormatting.AQUA + I18n.func_135052_a("aegraph.gui.take", new Object[] { fmtAmount(n, n.take) }));
-			if (n.missing > 0) lines.add(EnumChatFormatting.RED + I18n.func_135052_a("aegraph.gui.lack", new Object[] { fmtAmount(n, n.missing) }));
-			if (n.produced > 0) lines.add(I18n.func_135052_a("aegraph.gui.produced", new Object[] { fmtAmount(n, n.produced) }));
-			if (n.consumed > 0) lines.add(I18n.func_135052_a("aegraph.gui.consumed", new Object[] { fmtAmount(n, n.consumed) }));
+					+ I18n.func_135052_a("aegraph.gui.target", fmtAmount(n, data.func_74763_f("amount"))));
+			if (n.take > 0) lines.add(EnumChatFormatting.AQUA + I18n.func_135052_a("aegraph.gui.take", fmtAmount(n, n.take)));
+			if (n.missing > 0) lines.add(EnumChatFormatting.RED + I18n.func_135052_a("aegraph.gui.lack", fmtAmount(n, n.missing)));
+			if (n.produced > 0) lines.add(I18n.func_135052_a("aegraph.gui.produced", fmtAmount(n, n.produced)));
+			if (n.consumed > 0) lines.add(I18n.func_135052_a("aegraph.gui.consumed", fmtAmount(n, n.consumed)));
 			long surplus = surplus(n);
 			if (n != targetNode && surplus > 0) lines.add(EnumChatFormatting.GREEN
-					+ I18n.func_135052_a("aegraph.gui.surplus", new Object[] { fmtAmount(n, surplus) }));
+					+ I18n.func_135052_a("aegraph.gui.surplus", fmtAmount(n, surplus)));
 		}
 		drawHoveringText(lines, mouseX, mouseY, field_146289_q);
 	}

@@ -114,7 +114,7 @@ public class GuiRemoteBus extends GuiScreen {
         // Status line: good colour when ok, bad colour otherwise.
         boolean ok = "aegraph.remote.state.ok".equals(state.func_74779_i("state"));
         drawWrapped(StatCollector.func_74837_a(state.func_74779_i("state"),
-            new Object[] {state.func_74779_i("stateArg")}),
+            state.func_74779_i("stateArg")),
             left + 8, top + 19, ok ? GOOD : BAD, 1);
 
         super.func_73863_a(mouseX, mouseY, partialTicks);
@@ -122,7 +122,7 @@ public class GuiRemoteBus extends GuiScreen {
         int y = top + 60;
         NBTTagList exports = state.func_150295_c("exports", 10);
         field_146289_q.func_78276_b(
-            StatCollector.func_74837_a("aegraph.remote.gui.exports", new Object[] {exports.func_74745_c()}),
+            StatCollector.func_74837_a("aegraph.remote.gui.exports", exports.func_74745_c()),
             left + 8, y, TEXT);
         y += 11;
 
@@ -144,7 +144,7 @@ public class GuiRemoteBus extends GuiScreen {
             if (mouseX >= ix && mouseX < ix + 16 && mouseY >= iy && mouseY < iy + 16) {
                 tooltip.add(stack.func_82833_r());
                 tooltip.add(StatCollector.func_74837_a("aegraph.remote.gui.perRun",
-                    new Object[] {e.func_74763_f("amount")}));
+                    e.func_74763_f("amount")));
             }
         }
         RenderHelper.func_74518_a();
@@ -164,20 +164,20 @@ public class GuiRemoteBus extends GuiScreen {
         NBTTagList running = state.func_150295_c("running", 10);
         for (int k = 0; k < running.func_74745_c(); k++) {
             NBTTagCompound r = running.func_150305_b(k);
-            lines.add(StatCollector.func_74837_a("aegraph.remote.gui.running", new Object[] {
-                r.func_74763_f("delivered"), r.func_74763_f("amount"), name(r)}));
+            lines.add(StatCollector.func_74837_a("aegraph.remote.gui.running",
+                r.func_74763_f("delivered"), r.func_74763_f("amount"), name(r)));
         }
         NBTTagList queued = state.func_150295_c("queued", 10);
         for (int k = 0; k < queued.func_74745_c(); k++) {
             NBTTagCompound q = queued.func_150305_b(k);
             lines.add(StatCollector.func_74837_a("aegraph.remote.gui.queued",
-                new Object[] {q.func_74763_f("amount"), name(q)}));
+                q.func_74763_f("amount"), name(q)));
         }
         NBTTagList deliver = state.func_150295_c("deliver", 10);
         for (int k = 0; k < deliver.func_74745_c(); k++) {
             NBTTagCompound d = deliver.func_150305_b(k);
             lines.add(StatCollector.func_74837_a("aegraph.remote.gui.deliver",
-                new Object[] {d.func_74763_f("amount"), name(d)}));
+                d.func_74763_f("amount"), name(d)));
         }
         if (lines.isEmpty()) {
             lines.add(StatCollector.func_74838_a("aegraph.remote.gui.idle"));
@@ -194,7 +194,7 @@ public class GuiRemoteBus extends GuiScreen {
         // Last problem, in the warning colour.
         if (state.func_74764_b("problem")) {
             drawWrapped(StatCollector.func_74837_a(state.func_74779_i("problem"),
-                new Object[] {state.func_74779_i("problemArg")}), left + 8, top + H - 22, WARN, 2);
+                state.func_74779_i("problemArg")), left + 8, top + H - 22, WARN, 2);
         }
 
         // Button help tooltip when hovered.
