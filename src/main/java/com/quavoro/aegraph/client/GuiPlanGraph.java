@@ -161,7 +161,7 @@ public class GuiPlanGraph extends GuiScreen {
 	private void drawEdges() {
 		GL11.glDisable(GL11.GL_TEXTURE_2D);
 		GL11.glEnable(GL11.GL_BLEND);
-		OpenGlHelper.func_148821_a(770, 771, 1, 0);
+		OpenGlHelper.func_148821_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO);
 		GL11.glEnable(GL11.GL_LINE_SMOOTH);
 		GL11.glLineWidth((float) Math.max(1.0, 1.6 * zoom));
 		Tessellator t = Tessellator.field_78398_a;
