@@ -50,7 +50,6 @@ public final class GraphCpus {
     }
 
     /** Whether the grid has at least one co-processor CPU, so graph planning is worthwhile. */
-    @SuppressWarnings("unchecked")
     public static boolean hasGraphCpu(IGrid grid) {
         if (!AEGraphConfig.requireCoprocessor) return true;
         ICraftingGrid cg = grid.getCache(ICraftingGrid.class);
@@ -80,7 +79,6 @@ public final class GraphCpus {
      * Adds {@link AEGraphConfig#coprocessorAcceleration} accelerator units per co-processor to
      * the cluster, once per cluster.
      */
-    @SuppressWarnings("unchecked")
     public static void applyAcceleration(CraftingCPUCluster cpu) {
         if (accelerationBroken || AEGraphConfig.coprocessorAcceleration <= 0
                 || ACCELERATED.containsKey(cpu)) {

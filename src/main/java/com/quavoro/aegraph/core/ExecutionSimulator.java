@@ -44,11 +44,7 @@ final class ExecutionSimulator {
                 order.add(r);
             }
         }
-        Collections.sort(order, (x, y) -> {
-            final long oa = p.recipes.get(x).cpuOrder;
-            final long ob = p.recipes.get(y).cpuOrder;
-            return Long.compare(oa, ob);
-        });
+        Collections.sort(order, (x, y) -> Long.compare(p.recipes.get(x).cpuOrder, p.recipes.get(y).cpuOrder));
 
         final long[] stock = initialStock.clone();
         final long[] pending = new long[p.itemCount];

@@ -52,7 +52,7 @@ public final class FastFeed {
      */
     public static void createType() {
         try {
-            type = (Upgrades) (Object) EnumHelper.addEnum(Upgrades.class, "AEGRAPH_FAST_FEED",
+            type = EnumHelper.addEnum(Upgrades.class, "AEGRAPH_FAST_FEED",
                     new Class[] { int.class }, new Object[] { 1 });
         } catch (Throwable t) {
             AEGraphMod.LOG.error("Could not add the Fast Feed upgrade type to AE2", t);
