@@ -58,9 +58,9 @@ public class AEGraphTransformer implements IClassTransformer, Opcodes {
     private static final String CPU_SUBMIT_DESC =
             "(" + IGRID + JOB + SOURCE + REQUESTER + ")" + LINK;
     private static final String UPDATE_DESC =
-            "(" + IGRID + "Lappeng/api/networking/energy/IEnergyGrid;" + "Lappeng/me/cache/CraftingGridCache;)V";
+            "(" + IGRID + "Lappeng/api/networking/energy/IEnergyGrid;Lappeng/me/cache/CraftingGridCache;)V";
     private static final String INJECT_DESC =
-            "(Lappeng/api/storage/data/IAEStack;Lappeng/api/config/Actionable;" + "Lappeng/api/networking/security/BaseActionSource;)Lappeng/api/storage/data/IAEStack;";
+            "(Lappeng/api/storage/data/IAEStack;Lappeng/api/config/Actionable;" + SOURCE + ")Lappeng/api/storage/data/IAEStack;";
 
     private static final String INTERFACE = "appeng.helpers.DualityInterface";
 
@@ -290,9 +290,7 @@ public class AEGraphTransformer implements IClassTransformer, Opcodes {
                 h.add(new MethodInsnNode(INVOKESTATIC,
                         HOOKS,
                         "chooseCpu",
-                        "(Lappeng/me/cache/CraftingGridCache;Lappeng/api/networking/crafting/ICraftingJob;"
-                                + "Lappeng/api/networking/crafting/ICraftingCPU;Lappeng/api/networking/security/BaseActionSource;)"
-                                + "Lappeng/api/networking/crafting/ICraftingCPU;",
+                        "(Lappeng/me/cache/CraftingGridCache;" + JOB + ICPU + SOURCE + ")" + ICPU,
                         false));
                 h.add(new VarInsnNode(ASTORE, slot(args, 2)));
                 m.instructions.insert(h);
@@ -306,7 +304,7 @@ public class AEGraphTransformer implements IClassTransformer, Opcodes {
                 h.add(new MethodInsnNode(INVOKESTATIC,
                         HOOKS,
                         "beginCraftingJob",
-                        "(Lappeng/me/cache/CraftingGridCache;Ljava/lang/String;[Ljava/lang/Object;)" + "Ljava/util/concurrent/Future;",
+                        "(Lappeng/me/cache/CraftingGridCache;Ljava/lang/String;[Ljava/lang/Object;)" + FUTURE,
                         false));
                 LabelNode cont = new LabelNode();
                 h.add(new InsnNode(DUP));
