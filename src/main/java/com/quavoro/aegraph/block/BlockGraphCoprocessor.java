@@ -43,8 +43,8 @@ public class BlockGraphCoprocessor extends BlockCraftingUnit {
         setTileEntity(TileGraphCoprocessor.class);
         func_149663_c("aegraph.coprocessor");
         func_149658_d("aegraph:coprocessor");
-        func_149647_a(appeng.core.CreativeTab.instance != null
-            ? appeng.core.CreativeTab.instance
+        func_149647_a(CreativeTab.instance != null
+            ? CreativeTab.instance
             : CreativeTabs.field_78028_d);
     }
 
