@@ -19,8 +19,14 @@ import com.quavoro.aegraph.core.Problem;
 import com.quavoro.aegraph.core.Recipe;
 import com.quavoro.aegraph.remote.PartRemoteBus;
 
+import net.minecraft.block.Block;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
+import net.minecraft.tileentity.TileEntity;
+import net.minecraft.world.World;
+import net.minecraftforge.common.util.ForgeDirection;
 
 /**
  * Packs a solved plan into an NBT snapshot: the used items with their
@@ -60,7 +66,7 @@ final class PlanSnapshot {
             if (!keep) continue;
             remap[i] = idx++;
             NBTTagCompound tag = new NBTTagCompound();
-            net.minecraft.item.ItemStack icon = m.keys.get(i).getItemStack();
+            ItemStack icon = m.keys.get(i).getItemStack();
             icon.field_77994_a = 1;
             tag.func_74782_a("item", icon.func_77955_b(new NBTTagCompound()));
             tag.func_74757_a("fluid", m.fluid[i]);
@@ -95,9 +101,9 @@ final class PlanSnapshot {
                 continue;
             }
             rec.func_74757_a("crafting", pattern.isCraftable());
-            net.minecraft.item.ItemStack patternStack = pattern.getPattern();
+            ItemStack patternStack = pattern.getPattern();
             if (patternStack != null) rec.func_74782_a("pattern", patternStack.func_77955_b(new NBTTagCompound()));
-            net.minecraft.item.ItemStack icon = crafterIcon(cache, pattern);
+            ItemStack icon = crafterIcon(cache, pattern);
             if (icon != null) rec.func_74782_a("icon", icon.func_77955_b(new NBTTagCompound()));
             recipes.func_74742_a(rec);
         }
@@ -139,16 +145,16 @@ final class PlanSnapshot {
     }
 
     /** The crafting machine behind a pattern as an icon, or null. */
-    private static net.minecraft.item.ItemStack crafterIcon(CraftingGridCache cache, ICraftingPatternDetails pattern) {
+    private static ItemStack crafterIcon(CraftingGridCache cache, ICraftingPatternDetails pattern) {
         if (cache == null) return null;
         try {
             for (ICraftingMedium medium : cache.getMediums(pattern)) {
                 if (medium instanceof PartRemoteBus)
-                    return new net.minecraft.item.ItemStack(AEGraphMod.remoteBus);
+                    return new ItemStack(AEGraphMod.remoteBus);
                 if (medium instanceof DualityInterface) {
                     IUpgradeableHost host = ((DualityInterface) medium).getHost();
                     if (!(host instanceof IInterfaceHost)) continue;
-                    net.minecraft.item.ItemStack near = machineNextTo((IInterfaceHost) host);
+                    ItemStack near = machineNextTo((IInterfaceHost) host);
                     if (near != null) return near;
                 }
             }
@@ -159,17 +165,17 @@ final class PlanSnapshot {
     }
 
     /** The machine a crafting interface faces, as an icon, or null if none. */
-    private static net.minecraft.item.ItemStack machineNextTo(IInterfaceHost host) {
-        net.minecraft.tileentity.TileEntity te = host.getTileEntity();
+    private static ItemStack machineNextTo(IInterfaceHost host) {
+        TileEntity te = host.getTileEntity();
         if (te == null || te.func_145831_w() == null) return null;
-        net.minecraft.world.World world = te.func_145831_w();
-        for (net.minecraftforge.common.util.ForgeDirection dir : host.getTargets()) {
+        World world = te.func_145831_w();
+        for (ForgeDirection dir : host.getTargets()) {
             int x = te.field_145851_c + dir.offsetX, y = te.field_145848_d + dir.offsetY, z = te.field_145849_e + dir.offsetZ;
-            net.minecraft.tileentity.TileEntity target = world.func_147438_o(x, y, z);
+            TileEntity target = world.func_147438_o(x, y, z);
             if (target != null && !(target instanceof IInterfaceHost)) {
-                net.minecraft.block.Block block = world.func_147439_a(x, y, z);
-                net.minecraft.item.Item item = net.minecraft.item.Item.func_150898_a(block);
-                if (item != null) return new net.minecraft.item.ItemStack(item, 1, block.func_149643_k(world, x, y, z));
+                Block block = world.func_147439_a(x, y, z);
+                Item item = Item.func_150898_a(block);
+                if (item != null) return new ItemStack(item, 1, block.func_149643_k(world, x, y, z));
             }
         }
         return null;

@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.Future;
 
 import net.minecraft.client.renderer.RenderBlocks;
 import net.minecraft.entity.player.EntityPlayer;
@@ -112,10 +113,10 @@ public class PartRemoteBus extends PartBasicState implements ICraftingProvider, 
     /** A crafting calculation running on a background thread. */
     private static final class Calculation {
 
-        final java.util.concurrent.Future<ICraftingJob> future;
+        final Future<ICraftingJob> future;
         final long amount;
 
-        Calculation(java.util.concurrent.Future<ICraftingJob> future, long amount) {
+        Calculation(Future<ICraftingJob> future, long amount) {
             this.future = future;
             this.amount = amount;
         }
@@ -527,7 +528,7 @@ public class PartRemoteBus extends PartBasicState implements ICraftingProvider, 
                     continue;
                 }
                 try {
-                    java.util.concurrent.Future<ICraftingJob> future = crafting.beginCraftingJob(
+                    Future<ICraftingJob> future = crafting.beginCraftingJob(
                             world, remote, remoteSource,
                             item.copy().setStackSize(amount), null);
                     if (future != null) {
